@@ -36,6 +36,9 @@ import androidx.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+
 import obrilix.bible.turnethshuna.JezebelIncreas;
 import obrilix.bible.turnethshuna.NathanJustic;
 import obrilix.bible.vhpfimrquy.ChristChariot;
@@ -50,7 +53,7 @@ import adapter.BookAdapter;
 import util.OnSwipeTouchListener;
 
 public class GospelsDaugh extends BaseActivity
-    implements p9.b_2.a_2, LoaderManager.LoaderCallbacks<Cursor> {
+    implements EasyPermissions.PermissionCallbacks, LoaderManager.LoaderCallbacks<Cursor> {
   private Runnable scrollRunnable;
   private BookAdapter bookAdapter;
   private BookAdapter.Listener adapterListener;
@@ -67,23 +70,23 @@ public class GospelsDaugh extends BaseActivity
   private final String[] fromColumns = {"nombre"};
   private final int[] toViewIds = {R.id.iithamarAdversa};
 
-  private p9.c_2 buildPermissionRequest(int code, String permission) {
-    return new p9.c_2.b_2(this, code, permission)
-            .d(context.getString(R.string.gbeneathAfter))
-            .c(context.getString(R.string.amercyKnowet))
-            .b(context.getString(R.string.lconsterFtavp))
-            .e(R.style.zstepsmAbigail)
-            .a();
+  private PermissionRequest buildPermissionRequest(int code, String permission) {
+    return new PermissionRequest.Builder(this, code, permission)
+            .setRationale(context.getString(R.string.gbeneathAfter))
+            .setPositiveButtonText(context.getString(R.string.amercyKnowet))
+            .setNegativeButtonText(context.getString(R.string.lconsterFtavp))
+            .setTheme(R.style.zstepsmAbigail)
+            .build();
   }
 
   // ===================== CALLBACKS =====================
   /** Permission result callback, nothing to do here. **/
   @Override
-  public void q(int requestCode, List<String> perms) { }
+  public void onPermissionsGranted(int requestCode, List<String> perms) { }
 
   /** Permission result callback, nothing to do here. **/
   @Override
-  public void c(int requestCode, List<String> perms) { }
+  public void onPermissionsDenied(int requestCode, List<String> perms) { }
 
   @Override
   public Loader<Cursor> onCreateLoader(final int i, final Bundle bundle) {
@@ -270,7 +273,7 @@ public class GospelsDaugh extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.publicl_boewc);
     hostActivity = this;
-    utils.styleWindow(context, getWindow());
+    utils.setupWindow(context, getWindow());
     firstTab = findViewById(R.id.jeatingEdomi);
     secondTab = findViewById(R.id.eparentsSpeeche);
     thirdTab = findViewById(R.id.nhypocriUtterly);
@@ -283,7 +286,7 @@ public class GospelsDaugh extends BaseActivity
       banner_layout.setVisibility(View.GONE);
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-    VisionsHimself.storedSetting = prefs.getString("ishillStretch", "DEFAULT");
+    VisionsHimself.textEncoding = prefs.getString("ishillStretch", "DEFAULT");
     fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
     lastBook = prefs.getInt("lastBook", 0);
     String lastTab = prefs.getString("lastTab", "jeatingEdomi");
@@ -297,8 +300,8 @@ public class GospelsDaugh extends BaseActivity
 
     // The current grant state of each permission is written on every launch, so the stored flags
     // follow changes made in system settings.
-    boolean locationPermission = p9.b_2.a(hostActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
-    boolean phoneStatePermission = p9.b_2.a(hostActivity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+    boolean locationPermission = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+    boolean phoneStatePermission = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
     boolean overlayPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context);
 
     pref.edit().putBoolean("pref_perm_location", locationPermission).apply();
@@ -478,8 +481,8 @@ public class GospelsDaugh extends BaseActivity
     /**
      * Ask for permissions if necesary
      */
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !p9.b_2.a(context, Manifest.permission.POST_NOTIFICATIONS)) {
-      p9.b_2.e(buildPermissionRequest(20, Manifest.permission.POST_NOTIFICATIONS));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !EasyPermissions.hasPermissions(context, Manifest.permission.POST_NOTIFICATIONS)) {
+      EasyPermissions.requestPermissions(buildPermissionRequest(20, Manifest.permission.POST_NOTIFICATIONS));
     }
 
   }
@@ -493,11 +496,11 @@ public class GospelsDaugh extends BaseActivity
     MenuItem menu_store = menu.findItem(R.id.menu_store);
     MenuItem menu_video = menu.findItem(R.id.menu_video);
 
-    if (!utils.isEnabled(context, "str")) {
+    if (!utils.isFeatureEnabled(context, "str")) {
       menu_store.setVisible(false);
     }
 
-    if (!utils.isEnabled(context, "vid")) {
+    if (!utils.isFeatureEnabled(context, "vid")) {
       menu_video.setVisible(false);
     }
 
@@ -638,11 +641,11 @@ public class GospelsDaugh extends BaseActivity
       openMenuOption = Intent.createChooser(sharingIntent, getResources().getString(R.string.xforgoMuch));
     } else if (id == R.id.menu_store) {
       if (analytics != null) analytics.logEvent(context, "Home menu", "Click", "Store");
-      utils.openSection(context, "str");
+      utils.openFeature(context, "str");
       return true;
     } else if (id == R.id.menu_video) {
       if (analytics != null) analytics.logEvent(context, "Home menu", "Click", "Video");
-      utils.openSection(context, "vid");
+      utils.openFeature(context, "vid");
       return true;
     } else {
       // Unknown items are consumed without action.
@@ -672,7 +675,7 @@ public class GospelsDaugh extends BaseActivity
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Forward results to the permission helper
-    p9.b_2.d(requestCode, permissions, grantResults, this);
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
   @Override

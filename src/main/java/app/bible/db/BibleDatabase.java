@@ -119,6 +119,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         try {
             InputStream input = context.getAssets().open("bible.db");
             // Same fixed path that databaseExists and acquireDatabase open.
+            new File("data/data/obrilix.bible/databases").mkdirs();
             OutputStream output = new FileOutputStream("data/data/obrilix.bible/databases/bible.db");
             byte[] buffer = new byte[1024];
             int length;

@@ -20,7 +20,7 @@ public class AgainstJbgye extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Reapplies the saved night mode before anything opens; light mode is the default when
         // nothing is stored.
-        modType = preferences.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
         Analytics.INSTANCE.logEvent(this, "Settings", "Open", "From notification");
         Intent intent = new Intent(this, JezebelIncreas.class);

@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class SeasonIndxc extends e1_2 {
+public class SeasonIndxc extends AppCompatTextView {
 	public SeasonIndxc(Context context, AttributeSet attrs) {
 		super(context, attrs);
 

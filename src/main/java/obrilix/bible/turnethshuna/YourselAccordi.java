@@ -39,7 +39,7 @@ public class YourselAccordi extends IntentService {
             analytics.logEvent(context,"Toolbar","Action", action);
         }
         // Stored under ExtraData before any routing, even when the action is null.
-        appSettings.getPreferences(context).edit().putString("ExtraData", action).apply();
+        appSettings.getSharedPrefs(context).edit().putString("ExtraData", action).apply();
 
         if (action != null) {
             // Non-premium users with interstitials enabled go to ForsakeBeelzeb instead. It
@@ -64,7 +64,7 @@ public class YourselAccordi extends IntentService {
                         // Positional list: 0 ChapQuant, 1 v_text, 2 b_id, 3 b_name, 4 v_number, 5
                         // c_number, 7 imgBg. Index 6 is not read. A numeric entry that fails to
                         // parse throws.
-                        ArrayList<String> dailyItem = appSettings.getStringList(context, "dailyVerse");
+                        ArrayList<String> dailyItem = appSettings.getSavedList(context, "dailyVerse");
                         // An empty list still opens SaintsRememb, just without the verse extras.
                         if (dailyItem.size() > 0) {
                             int chapterNumber = Integer.parseInt(dailyItem.get(0));

@@ -35,13 +35,16 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
 
-import adapters.NotesAdapter;
+import adapters.VerseAdapter;
 import obrilix.bible.BaseActivity;
 import obrilix.bible.GospelsDaugh;
 import obrilix.bible.R;
@@ -63,8 +66,8 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
     private int startVerse;
     private AppCompatActivity host;
     private int defaultColor;
-    private NotesAdapter adapter;
-    private NotesAdapter.ViewHolder currentHolder;
+    private VerseAdapter adapter;
+    private VerseAdapter.ViewHolder currentHolder;
     private boolean notesChanged;
     private RelativeLayout loadingLayout;
     private Runnable pendingToast;
@@ -98,9 +101,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
      * reach this callback.
      */
     @Override
-    public m0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = NathanJustic.getInstance().notsUri;
-        return new m0.b_2(context, uri, null, null, null, null);
+        return new CursorLoader(context, uri, null, null, null, null);
     }
 
     @Override
@@ -122,13 +125,13 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         cursor.moveToPosition(pos - 1);
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout currentLayout = (LinearLayout) info.targetView;
-            NotesAdapter.ViewHolder holms = (NotesAdapter.ViewHolder) currentLayout.getTag();
-            TextView vers = holms.number;
-            TextView text = holms.text;
-            TextView cual = holms.commentary;
-            TextView comment = holms.note;
-            TextView capit = holms.chapter;
-            TextView libroNo = holms.book;
+            VerseAdapter.ViewHolder holms = (VerseAdapter.ViewHolder) currentLayout.getTag();
+            TextView vers = holms.verseNumberText;
+            TextView text = holms.verseText;
+            TextView cual = holms.commentText;
+            TextView comment = holms.noteText;
+            TextView capit = holms.chapterText;
+            TextView libroNo = holms.bookText;
             // The adapter row id is the key passed to favorites, marks and the note editor.
             String id = String.valueOf(info.id);
             String scripVerse = String.valueOf(vers.getText());
@@ -141,22 +144,22 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
             String authorNote = String.valueOf(comment.getText());
             // Three variants of the same verse text, one per share target; only the one the chosen
             // item needs is used.
-            String intent_text = appSettings.buildShareText(context, "FB", libro, chapt, scripVerse, verseText);
-            String other = appSettings.buildShareText(context, "Other", libro, chapt, scripVerse, verseText);
-            String wa = appSettings.buildShareText(context, "WA", libro, chapt, scripVerse, verseText);
+            String intent_text = utils.buildShareText(context, "FB", libro, chapt, scripVerse, verseText);
+            String other = utils.buildShareText(context, "Other", libro, chapt, scripVerse, verseText);
+            String wa = utils.buildShareText(context, "WA", libro, chapt, scripVerse, verseText);
 
             switch (item.getItemId()) {
                 case R.id.fav:
                     // The boolean result picks which of the two messages is shown.
-                    if (bibleDb.toggleFavorite(id)) {
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
+                    if (db.toggleBookmark(id)) {
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
 
                     } else {
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
                     }
 
                     // Restarting the loader redraws the list so the new favorite state shows.
-                    LoaderManager.getInstance(host).e(112, null, this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, this);
 
 
                     return true;
@@ -171,7 +174,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 case R.id.whats:
                     // Acts only when WhatsApp is installed; otherwise the item is still consumed
                     // and nothing happens.
-                    if (appSettings.isWhatsAppInstalled(context)) {
+                    if (utils.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null) {
                                 analytics.logEvent(context,"Chapter", "Menu", "Whatsapp");
@@ -196,10 +199,10 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     // The referrer value is percent-encoded, so its '=' and '&' stay inside the
                     // single referrer parameter of the store link.
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .s(intent_text)
-                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + this.getPackageName()))
+                            .setQuote(intent_text)
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + this.getPackageName()))
                             .build();
-                    new h2.a_2(this).g(content);
+                    new ShareDialog(this).show(content);
                     return true;
 
                 case R.id.note:
@@ -213,7 +216,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), other);
                         clipboard.setPrimaryClip(clip);
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                     }
                     return true;
                 case R.id.copycom:
@@ -225,7 +228,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                         if (clipBoard != null) {
                             ClipData clp = ClipData.newPlainText(getResources().getText(R.string.app_name), textory);
                             clipBoard.setPrimaryClip(clp);
-                            appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                            utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                         }
                     }
                     return true;
@@ -237,7 +240,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     if (clip1 != null) {
                         ClipData clip2 = ClipData.newPlainText(getResources().getText(R.string.app_name), authorNote);
                         clip1.setPrimaryClip(clip2);
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                     }
                     return true;
                 case R.id.mark:
@@ -254,11 +257,11 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                         saveAndShowSheet(id, pos, bColor, scripVerse, verseText, libro, Integer.parseInt(chapt), libNo);
                     } else {
                         // Clearing stores 0 and fades the row back to defaultColor over 300 ms.
-                        bibleDb.setMark(id, 0);
-                        appSettings.animateBackground(context, currentLayout, bColor, defaultColor, 300, 0);
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.mwkasrBinnui)), "SHORT", 3);
+                        db.toggleMark(id, 0);
+                        utils.animateBackgroundColor(context, currentLayout, bColor, defaultColor, 300, 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.mwkasrBinnui)), "SHORT", 3);
                     }
-                    LoaderManager.getInstance(host).e(112, null, this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, this);
 
                     return true;
                 case R.id.share_as_img:
@@ -269,7 +272,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     // already placed on this row.
                     int libro_num = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-                    appSettings.shareAsImage(context, "Verse", bibleDb.getBookCode(libro_num), verseText, libro, scripVerse, Integer.parseInt(chapt), libro_num, appSettings.getShareImageStyle(context));
+                    utils.shareAsImage(context, "Verse", db.getChapterCount(libro_num), verseText, libro, scripVerse, Integer.parseInt(chapt), libro_num, utils.getShareImageStyle(context));
 
                     return true;
 
@@ -285,22 +288,22 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         super.onCreate(h);
         setContentView(R.layout.genera_broug);
         host = this;
-        appSettings.applyWindowStyle(context, getWindow());
+        utils.setupWindow(context, getWindow());
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.t(true);
-            bar.v(true);
-            bar.w(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(R.layout.furna_strengt, null);
 
             loadingText = v.findViewById(R.id.elevitesXasje);
             bar.setCustomView(v);
 
-            bar.u(true);
+            bar.setDisplayShowCustomEnabled(true);
         }
 
-        VisionsHimself.screenMode = 0;
+        VisionsHimself.counter = 0;
 
         if (analytics != null) {
             analytics.logScreen(this, "Notes");
@@ -309,9 +312,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         // The default comes from a string resource, so it must parse as an integer; onResume turns
         // this value into a scale.
         fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
-        VisionsHimself.textStyle = prefs.getString("ishillStretch", "DEFAULT");
+        VisionsHimself.textEncoding = prefs.getString("ishillStretch", "DEFAULT");
         // Starts loader 112; its first result arrives in onLoadFinished.
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
         defaultColor = getResources().getColor(R.color.gcalvesJerem);
         this.contentRoot = findViewById(android.R.id.content);
         Bundle b = getIntent().getExtras();
@@ -344,7 +347,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         txtHeader.setText(this.getResources().getString(R.string.lexceptSirah));
         txtHeader.setTextSize(34);
         txtHeader.setTextColor(this.getResources().getColor(R.color.zisrfArmed));
-        txtHeader.setPadding(appSettings.dpToPx(context, 15f), appSettings.dpToPx(context, 15f), 0, appSettings.dpToPx(context, 15f));
+        txtHeader.setPadding(utils.dpToPx(context, 15f), utils.dpToPx(context, 15f), 0, utils.dpToPx(context, 15f));
         txtHeader.setGravity(Gravity.START);
         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) txtHeader.getLayoutParams();
         if (lp != null) {
@@ -359,7 +362,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         // 1.
         listView.addHeaderView(txtHeader, null, false);
         // Created with no cursor; onLoadFinished swaps the loaded one in.
-        adapter = new NotesAdapter(
+        adapter = new VerseAdapter(
                 this,
                 R.layout.melteth_shaken,
                 null,
@@ -375,18 +378,18 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
 
                 View view = super.getView(position, convertView, parent);
-                currentHolder = (NotesAdapter.ViewHolder) view.getTag();
-                TextView vers = currentHolder.text;
-                TextView num = currentHolder.number;
-                TextView capit = currentHolder.chapter;
-                TextView libro = currentHolder.book;
-                TextView comments = currentHolder.commentary;
-                TextView cometsQ = currentHolder.note;
+                currentHolder = (VerseAdapter.ViewHolder) view.getTag();
+                TextView vers = currentHolder.verseText;
+                TextView num = currentHolder.verseNumberText;
+                TextView capit = currentHolder.chapterText;
+                TextView libro = currentHolder.bookText;
+                TextView comments = currentHolder.commentText;
+                TextView cometsQ = currentHolder.noteText;
                 ImageView menu_button = currentHolder.menuButton;
                 ImageView share_button = currentHolder.shareButton;
                 String capt = capit.getText().toString();
                 String number = num.getText().toString();
-                final String verseText = appSettings.formatVerseText(vers.getText().toString(), VisionsHimself.textStyle);
+                final String verseText = utils.decodeText(vers.getText().toString(), VisionsHimself.textEncoding);
                 String marc = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String mw = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
 
@@ -396,8 +399,8 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 final int versNo = Integer.parseInt(number);
                 final int libNo = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-                final int libroNo = bibleDb.getBookNumber(libNo);
-                final String nombre = bibleDb.getBookName(libNo);
+                final int libroNo = db.getBookNumber(libNo);
+                final String nombre = db.getBookName(libNo);
                 vers.setText(Html.fromHtml(verseText));
                 libro.setText(nombre);
 
@@ -405,7 +408,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
                 // A non-zero mark chooses the row color from the mark's color key.
                 if (!marc.equals("0")) {
-                    int bColor = appSettings.resolveColor(context, appSettings.markColorKey(Integer.parseInt(marc)));
+                    int bColor = utils.getMarkColor(context, utils.getMarkColorName(Integer.parseInt(marc)));
 
                     view.setBackgroundColor(bColor);
                     // With modType 2, the icons and labels on a marked row switch to the alternate
@@ -442,7 +445,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 // view is hidden so a reused row never carries an old commentary into the context
                 // menu checks.
                 if (note_priv.equals("1")) {
-                    String nota = bibleDb.getCommentary(libroNo, capNo, versNo);
+                    String nota = db.getComment(libroNo, capNo, versNo);
                     if (nota != null) {
                         comments.setVisibility(View.VISIBLE);
                         comments.setText(Html.fromHtml(nota));
@@ -457,7 +460,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 String note_com = getResources().getString(R.string.apersiDefil);
 
                 if (note_com.equals("1")) {
-                    String text_au = bibleDb.getNote(libroNo, capNo, versNo);
+                    String text_au = db.getNote(libroNo, capNo, versNo);
                     if (text_au != null) {
                         // The split takes a regex, so the pipe is escaped. Only the part before
                         // the first '|' is shown, e.g. "a|b" shows "a"; with no '|', the whole
@@ -476,7 +479,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     @Override
                     public void onClick(View v) {
                         // Tapping a row opens its chapter at this verse.
-                        appSettings.openChapter(context, nombre, capNo, libNo, versNo, bibleDb.getBookCode(libNo), 0, "Note");
+                        utils.openChapter(context, nombre, capNo, libNo, versNo, db.getChapterCount(libNo), 0, "Note");
                     }
                 });
                 menu_button.setOnClickListener(new View.OnClickListener() {
@@ -489,13 +492,13 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 share_button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String intent_text = appSettings.buildShareText(context, "FB", nombre, capt, number, verseText);
+                        String intent_text = utils.buildShareText(context, "FB", nombre, capt, number, verseText);
                         analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(intent_text)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .setQuote(intent_text)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
-                        new h2.a_2(ChristChariot.this).g(content);
+                        new ShareDialog(ChristChariot.this).show(content);
 
                     }
                 });
@@ -547,9 +550,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout currentLayout = (LinearLayout) info.targetView;
-        NotesAdapter.ViewHolder holds = (NotesAdapter.ViewHolder) currentLayout.getTag();
-        TextView note = holds.commentary;
-        TextView comment = holds.note;
+        VerseAdapter.ViewHolder holds = (VerseAdapter.ViewHolder) currentLayout.getTag();
+        TextView note = holds.commentText;
+        TextView comment = holds.noteText;
         String idm = String.valueOf(info.id);
         String nota = String.valueOf(note.getText());
         String notaS = String.valueOf(comment.getText());
@@ -576,9 +579,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
             // at order 9.
             menu.add(0, 7777, 9, context.getResources().getText(R.string.zreproMetho));
         }
-        menuItem_whats.setVisible(appSettings.isWhatsAppInstalled(context));
+        menuItem_whats.setVisible(utils.isWhatsAppInstalled(context));
 
-        if (bibleDb.isFavorite(idm)) {
+        if (db.isBookmarked(idm)) {
             menuItem_fav.setTitle(getResources().getText(R.string.heunucAston));
         }
         // This only works because getView paints each row with exactly defaultColor or a mark
@@ -605,10 +608,10 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         MenuItem menu_notes = menu.findItem(R.id.menu_notes);
         MenuItem menu_store = menu.findItem(R.id.menu_store);
         MenuItem menu_video = menu.findItem(R.id.menu_video);
-        if (!appSettings.isFeatureEnabled(context, "str")) {
+        if (!utils.isFeatureEnabled(context, "str")) {
             menu_store.setVisible(false);
         }
-        if (!appSettings.isFeatureEnabled(context, "vid")) {
+        if (!utils.isFeatureEnabled(context, "vid")) {
             menu_video.setVisible(false);
         }
 
@@ -642,7 +645,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         }
         // Releases the note editor only if this screen opened it.
         if (notesChanged) {
-            NoteEditor.Companion.release();
+            NoteEditor.Companion.saveChanges();
         }
         if (bottomSheet != null) {
             bottomSheet.dismiss();
@@ -659,14 +662,14 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         if (test != null) {
             int req = test.getInt("lhastiShovel");
             if (req != 0) {
-                LoaderManager.getInstance(host).e(112, null, this);
+                LoaderManager.getInstance(host).restartLoader(112, null, this);
 
                 // 1 picks the first message; any other non-zero value picks the second.
                 final int messageId = (req == 1) ? R.string.shearinEnemi : R.string.cquencheCouncil;
                 pendingToast = new Runnable() {
                     @Override
                     public void run() {
-                        appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(messageId)), "LONG", 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(messageId)), "LONG", 0);
 
                     }
                 };
@@ -713,13 +716,13 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 if (analytics != null) {
                     analytics.logEvent(context, "Note menu", "Click", "Store");
                 }
-                appSettings.openFeature(context, "str");
+                utils.openFeature(context, "str");
                 return true;
             case R.id.menu_video:
                 if (analytics != null) {
                     analytics.logEvent(context, "Note menu", "Click", "Video");
                 }
-                appSettings.openFeature(context, "vid");
+                utils.openFeature(context, "vid");
                 return true;
             case R.id.menu_ads:
                 if (analytics != null) {
@@ -780,7 +783,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         // Builds a scale from the setting: fontSize 2 gives "1.2f", i.e. 1.2; 15 gives 1.15. The
         // setting must be non-negative, or the string fails to parse.
         String fontS = "1." + fontSize + "f";
-        appSettings.applyFontScale(this, this.getResources().getConfiguration(), Float.parseFloat(fontS));
+        utils.applyFontScale(this, this.getResources().getConfiguration(), Float.parseFloat(fontS));
         prefs.edit().putString("ExtraData", "").apply();
 
     }
@@ -834,14 +837,14 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
 
     @Override
-    public void onLoadFinished(m0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (data != null) {
             if (!data.isClosed()) {
                 adapter.swapCursor(data);
 
                 if (data.getCount() == 0) {
-                    appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.igardeFortre)), "LONG", 0);
+                    utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.igardeFortre)), "LONG", 0);
 
                 }
             }
@@ -850,7 +853,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
 
     @Override
-    public void onLoaderReset(m0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             final Cursor oldCursor = adapter.swapCursor(null);
             if (oldCursor != null) {
@@ -881,97 +884,97 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         int bColor = prefs.getInt("ver_prior_color", defaultColor);
         int cap = prefs.getInt("ver_capitulo", 0);
         int libNo = prefs.getInt("ver_id_libro", 0);
-        View vista = appSettings.getViewByPosition(pos, listView);
-        String other = appSettings.buildShareText(context, "Other", nombre, String.valueOf(cap), vers, text);
+        View vista = utils.getViewByPosition(pos, listView);
+        String other = utils.buildShareText(context, "Other", nombre, String.valueOf(cap), vers, text);
         int btnId = view.getId();
 
         // A color button marks the verse; when the mark was stored, fade into the new color and confirm it.
         if (btnId == R.id.gray) {
-            if (bibleDb.setMark(idm, appSettings.markCode("useparaAsideit"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "useparaAsideit"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("useparaAsideit"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "useparaAsideit"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
                 // When the mark is not stored, the row fades from the chosen color back to its
                 // previous color, with no message.
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "useparaAsideit"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "useparaAsideit"), bColor, 300, 0);
 
             }
         } else if (btnId == R.id.blue) {
-            if (bibleDb.setMark(idm, appSettings.markCode("ptookNames"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "ptookNames"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("ptookNames"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "ptookNames"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
 
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "ptookNames"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "ptookNames"), bColor, 300, 0);
 
             }
         } else if (btnId == R.id.pink) {
-            if (bibleDb.setMark(idm, appSettings.markCode("yjerusKriwc"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "yjerusKriwc"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("yjerusKriwc"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "yjerusKriwc"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "yjerusKriwc"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "yjerusKriwc"), bColor, 300, 0);
 
             }
         } else if (btnId == R.id.skyblue) {
-            if (bibleDb.setMark(idm, appSettings.markCode("astrifBep"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "astrifBep"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("astrifBep"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "astrifBep"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "astrifBep"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "astrifBep"), bColor, 300, 0);
 
             }
         } else if (btnId == R.id.marineblue) {
-            if (bibleDb.setMark(idm, appSettings.markCode("lwisehAmazia"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "lwisehAmazia"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("lwisehAmazia"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "lwisehAmazia"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "lwisehAmazia"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "lwisehAmazia"), bColor, 300, 0);
             }
         } else if (btnId == R.id.yellow) {
-            if (bibleDb.setMark(idm, appSettings.markCode("hhvmbrNebat"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "hhvmbrNebat"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("hhvmbrNebat"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "hhvmbrNebat"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "hhvmbrNebat"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "hhvmbrNebat"), bColor, 300, 0);
             }
         } else if (btnId == R.id.orange) {
-            if (bibleDb.setMark(idm, appSettings.markCode("pdisguisKifyt"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "pdisguisKifyt"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("pdisguisKifyt"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "pdisguisKifyt"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "pdisguisKifyt"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "pdisguisKifyt"), bColor, 300, 0);
             }
         } else if (btnId == R.id.violet) {
-            if (bibleDb.setMark(idm, appSettings.markCode("kchrisJoshua"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "kchrisJoshua"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("kchrisJoshua"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "kchrisJoshua"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "kchrisJoshua"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "kchrisJoshua"), bColor, 300, 0);
             }
         } else if (btnId == R.id.green) {
-            if (bibleDb.setMark(idm, appSettings.markCode("tstonesYours"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "tstonesYours"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("tstonesYours"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "tstonesYours"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "tstonesYours"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "tstonesYours"), bColor, 300, 0);
             }
         } else if (btnId == R.id.brown) {
-            if (bibleDb.setMark(idm, appSettings.markCode("dcitieTheew"))) {
-                appSettings.animateBackground(context, vista, bColor, appSettings.resolveColor(context, "dcitieTheew"), 300, 0);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            if (db.toggleMark(idm, utils.getMarkCode("dcitieTheew"))) {
+                utils.animateBackgroundColor(context, vista, bColor, utils.getMarkColor(context, "dcitieTheew"), 300, 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
             } else {
-                appSettings.animateBackground(context, vista, appSettings.resolveColor(context, "dcitieTheew"), bColor, 300, 0);
+                utils.animateBackgroundColor(context, vista, utils.getMarkColor(context, "dcitieTheew"), bColor, 300, 0);
             }
         } else if (btnId == R.id.bfastiFurther) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
             }
-            if (bibleDb.toggleFavorite(idm)) {
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
+            if (db.toggleBookmark(idm)) {
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
 
             } else {
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
             }
         } else if (btnId == R.id.cqubhaWait) {
             if (analytics != null) {
@@ -987,7 +990,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
             if (clipboard != null) {
                 ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), text);
                 clipboard.setPrimaryClip(clip);
-                appSettings.showMessage(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
             }
         } else if (btnId == R.id.myieqrKing) {
             if (analytics != null) {
@@ -1003,14 +1006,14 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context,"Chapter", "Menu", "Share as img");
             }
-            appSettings.shareAsImage(context, "Verse", bibleDb.getBookCode(libNo), text, nombre, vers, cap, libNo, appSettings.getShareImageStyle(context));
+            utils.shareAsImage(context, "Verse", db.getChapterCount(libNo), text, nombre, vers, cap, libNo, utils.getShareImageStyle(context));
         }
 
 
         // Whatever button was used, the list is refreshed so the row shows its stored mark and
         // favorite state.
         view.setSelected(true);
-        LoaderManager.getInstance(host).e(112, null, this);
+        LoaderManager.getInstance(host).restartLoader(112, null, this);
 
 
     }

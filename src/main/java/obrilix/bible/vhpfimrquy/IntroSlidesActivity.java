@@ -38,10 +38,10 @@ public class IntroSlidesActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a0(1);
+        supportRequestWindowFeature(1);
         setContentView(R.layout.round_consid);
-        utils.styleWindow(context, getWindow());
-        if (tracker != null) tracker.logScreen(this, "Intro");
+        utils.setupWindow(context, getWindow());
+        if (analytics != null) analytics.logScreen(this, "Intro");
 
         // Read permission and device flags from the intent extras
         Bundle extras = getIntent().getExtras();
@@ -56,13 +56,13 @@ public class IntroSlidesActivity extends BaseActivity {
             isChinese = extras.getBoolean("Is_Chinese");
             isXiaomi = extras.getBoolean("Is_Xiaomi");
         }
-        SharedPreferences prefs = preferences;
+        SharedPreferences prefs = this.prefs;
         // Without preferences the settings stay 0, so pages 1 to 3 are never added.
         if (prefs != null) {
             // Defaults come from string resources and must parse as integers, or parseInt throws.
             findSetting = prefs.getInt("find", Integer.parseInt(getString(R.string.tancienQgbwy)));
-            stateSetting = preferences.getInt("state", Integer.parseInt(getString(R.string.tlamenteTvrgw)));
-            fontSize = preferences.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
+            stateSetting = prefs.getInt("state", Integer.parseInt(getString(R.string.tlamenteTvrgw)));
+            fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
         }
 
         // First page is always shown
@@ -83,10 +83,10 @@ public class IntroSlidesActivity extends BaseActivity {
         pager = findViewById(R.id.fpetitFoolis);
         TabLayout tab = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
-        IntroPagerAdapter adapter = new IntroPagerAdapter(H(), 1, pageTypes);
+        IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pageTypes);
         pager.setAdapter(adapter);
         tab.setupWithViewPager(pager);
-        pageCount = adapter.c();
+        pageCount = adapter.getCount();
 
         // Move focus to next page
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -104,14 +104,14 @@ public class IntroSlidesActivity extends BaseActivity {
                 }
             }
         });
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Do nothing on page scrolling
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Change button text to finish on last page
                 TextView view = nextButton;
                 // Only the last position gets the finish label, which the click handler checks
@@ -121,7 +121,7 @@ public class IntroSlidesActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Do nothing on scroll state changes
             }
         });

@@ -26,15 +26,15 @@ import obrilix.bible.R;
 import obrilix.bible.VisionsHimself;
 import obrilix.bible.foreignlevel.YoungesUnders;
 
-import n1.g_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
 
 /**
- * Subscription screen. Of the g_2.m_2 callbacks, r stores a purchase, s reports an error and i
- * marks purchasing as ready.
+ * Subscription screen. Of the IBillingHandler callbacks, onProductPurchased stores a purchase,
+ * onBillingError reports an error and onBillingInitialized marks purchasing as ready.
  */
-public class PersonsSamari extends BaseActivity implements g_2.m_2 {
+public class PersonsSamari extends BaseActivity implements BillingProcessor.IBillingHandler {
 
-    private g_2 billingProcessor;
+    private BillingProcessor billingProcessor;
     private int fontSize;
     private static String productId;
 
@@ -66,23 +66,23 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
         VisionsHimself.counter = 0;
 
         androidx.appcompat.app.ActionBar actionBar  = getSupportActionBar();
-        if (actionBar != null) { actionBar.t(true); }
+        if (actionBar != null) { actionBar.setDisplayHomeAsUpEnabled(true); }
         activity = this;
         utils.setupWindow(context, getWindow());
-        if (analytics != null) { analytics.setScreenName(this, "Subscription"); }
+        if (analytics != null) { analytics.logScreen(this, "Subscription"); }
 
         productId = context.getResources().getString(R.string.qflightThron);
         final String key = context.getResources().getString(R.string.rjoyanHearken);
 
-        final boolean isPurchased = preferences.getBoolean("isPurchased", false);
-        final boolean canBuy = preferences.getInt("canbuy", 0) != 0;
+        final boolean isPurchased = prefs.getBoolean("isPurchased", false);
+        final boolean canBuy = prefs.getInt("canbuy", 0) != 0;
 
         userId = utils.getUserId(context);
-        fontSize = preferences.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
-        preferences.edit().putInt("removeAds", 1).apply();
+        fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
+        prefs.edit().putInt("removeAds", 1).apply();
 
-        billingProcessor = new g_2(context.getApplicationContext(), "YOUR_LICENSE_KEY", key, this);
-        billingProcessor.Q();
+        billingProcessor = new BillingProcessor(context.getApplicationContext(), "YOUR_LICENSE_KEY", key, this);
+        billingProcessor.initialize();
 
         Button repo = findViewById(R.id.buy);
         // Disabled when already purchased or when "canbuy" is 0 or absent. The click handler does
@@ -95,14 +95,14 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
             public void onClick(View arg0) {
 
                 // A purchase starts only when every check passes: billingProcessor is still held
-                // (onPause nulls it), the network is up, i() has run, and the three g_2 checks
+                // (onPause nulls it), the network is up, onBillingInitialized has run, and the three BillingProcessor checks
                 // return true. Otherwise the tap is silently ignored.
                 if (billingProcessor != null && utils.isNetworkAvailable(context)) {
 
-                    if (purchaseReady && g_2.S(context.getApplicationContext())) {
+                    if (purchaseReady && BillingProcessor.isIabServiceAvailable(context.getApplicationContext())) {
 
-                        if (billingProcessor.R() && billingProcessor.X()) {
-                            billingProcessor.p0(activity, productId);
+                        if (billingProcessor.isConnected() && billingProcessor.isSubscriptionUpdateSupported()) {
+                            billingProcessor.subscribe(activity, productId);
                         }
                     }
                 }
@@ -128,7 +128,7 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
         // onPause already releases and nulls billingProcessor, so this usually finds null. The
         // check keeps the release from running twice.
         if (billingProcessor != null) {
-            billingProcessor.g0();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onDestroy();
@@ -137,7 +137,7 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
     @Override
     public void onPause() {
         if (billingProcessor != null) {
-            billingProcessor.g0();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onPause();
@@ -151,7 +151,7 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
         // unparsable and throws NumberFormatException.
         String fl1 = "1." + fontSize + "f";
         utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fl1));
-        preferences.edit().putString("ExtraData", "").apply();
+        prefs.edit().putString("ExtraData", "").apply();
     }
 
     @Override
@@ -160,26 +160,26 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
     }
 
     @Override
-    public void b() { }
+    public void onPurchaseHistoryRestored() { }
 
     @Override
-    public void s(int errcode, Throwable error) {
+    public void onBillingError(int errcode, Throwable error) {
         if (analytics != null) { analytics.logEvent(context, "Subscription", "Result", "Error: " + error); }
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.qyourDuhko), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void r(String productId, PurchaseInfo purchaseInfo) {
-        // Only a non-null purchaseInfo that also passes billingProcessor.Y is stored. Anything
+    public void onProductPurchased(String productId, PurchaseInfo purchaseInfo) {
+        // Only a non-null purchaseInfo that also passes billingProcessor.isValidPurchaseInfo is stored. Anything
         // else is logged as an invalid market and shows the error toast.
-        if (purchaseInfo != null && billingProcessor.Y(purchaseInfo)) {
+        if (purchaseInfo != null && billingProcessor.isValidPurchaseInfo(purchaseInfo)) {
             long purchaseTime = (purchaseInfo.purchaseData.purchaseTime).getTime();
-            String purchaseToken     = purchaseInfo.purchaseData.s;
+            String purchaseToken     = purchaseInfo.purchaseData.purchaseToken;
             String purchaseOrderId   = String.valueOf(purchaseInfo.purchaseData.purchaseTime);
-            String responseData      = purchaseInfo.n;
+            String responseData      = purchaseInfo.responseData;
             String purchaseState     = String.valueOf(purchaseTime);
-            String purchaseSignature = purchaseInfo.purchaseData.m;
-            String mPurchaseItems    = String.valueOf(purchaseInfo.purchaseData.q);
+            String purchaseSignature = purchaseInfo.purchaseData.orderId;
+            String mPurchaseItems    = String.valueOf(purchaseInfo.purchaseData.purchaseState);
             String originalJson      = (purchaseInfo.purchaseData.autoRenewing ? "1" : "0");
             // Nine fields are joined with '|' in a fixed order, and whatever splits the stored
             // value relies on that order. A '|' inside any field would shift the later positions.
@@ -189,7 +189,7 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
                                        purchaseState      + "|" + responseData + "|" + purchaseSignature + "|" + mPurchaseItems + "|" +
                                        originalJson;
 
-            SharedPreferences.Editor editor = preferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Stored encrypted. isPurchased is written in the same apply(), and that flag disables
             // the buy button on the next visit.
             editor.putString("purchaseInfo", utils.encrypt(signature));
@@ -207,7 +207,7 @@ public class PersonsSamari extends BaseActivity implements g_2.m_2 {
     }
 
     @Override
-    public void i() {
+    public void onBillingInitialized() {
         // Gates the buy button: until this callback runs, taps are ignored.
         purchaseReady = true;
     }

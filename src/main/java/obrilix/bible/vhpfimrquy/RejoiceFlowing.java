@@ -36,6 +36,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import obrilix.bible.BaseActivity;
@@ -79,7 +80,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         // No projection or selection, so every column comes back. getView and
         // onContextItemSelected read "mark" and "libro" by name and throw if either is missing.
         Uri bookmarkUri = NathanJustic.getInstance().favsUri;
-        return new CursorLoader(ctx, bookmarkUri, null, null, null, null);
+        return new CursorLoader(context, bookmarkUri, null, null, null, null);
     }
 
     @Override
@@ -123,19 +124,19 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 String note = String.valueOf(textNote.getText());
                 // Three variants of the share text are built up front, one each for Facebook,
                 // WhatsApp and everything else.
-                String textoParaFb = utils.buildShareText(ctx, "FB", nombreLibro, numero, capitulo, texto);
-                String shareText = utils.buildShareText(ctx, "Other", nombreLibro, numero, capitulo, texto);
-                String watsAppText = utils.buildShareText(ctx, "WA", nombreLibro, numero, capitulo, texto);
+                String textoParaFb = utils.buildShareText(context, "FB", nombreLibro, numero, capitulo, texto);
+                String shareText = utils.buildShareText(context, "Other", nombreLibro, numero, capitulo, texto);
+                String watsAppText = utils.buildShareText(context, "WA", nombreLibro, numero, capitulo, texto);
                 int id = item.getItemId();
                 if (id == R.id.fav) {
                     // The returned flag only picks which of the two snackbar messages is shown.
                     if (db.toggleBookmark(idverStr)) {
-                        utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
                     } else
-                        utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
 
                     //Refresh loader
-                    LoaderManager.getInstance(host).e(112, null, this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, this);
                     return true;
                 } else if (id == R.id.share) {
                     Intent Result = new Intent();
@@ -149,10 +150,10 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     // The send intent is pinned to the WhatsApp package, so nothing is sent if it
                     // is not installed. An ActivityNotFoundException is swallowed. The event is
                     // consumed in every case.
-                    if (utils.isWhatsAppInstalled(ctx)) {
+                    if (utils.isWhatsAppInstalled(context)) {
                         try {
                             if (analytics != null)
-                                analytics.logEvent(ctx, "Chapter", "Menu", "Whatsapp");
+                                analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
 
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -167,22 +168,22 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     return true;
                 } else if (id == R.id.face) {
                     if (analytics != null)
-                        analytics.logEvent(ctx, "Chapter", "Menu", "Facebook");
+                        analytics.logEvent(context, "Chapter", "Menu", "Facebook");
 
                     // The link is this app's store listing, with the package name also passed as
                     // the referrer term.
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .s(textoParaFb)
+                            .setQuote(textoParaFb)
                             .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                             .build();
 
-                    new h2.a_2(this).g(content);
+                    new ShareDialog(this).show(content);
 
                     return true;
                 } else if (id == R.id.note) {
                     // notesChanged makes onDestroy call NoteEditor.Companion.saveChanges() once
                     // this screen closes.
-                    NoteEditor.Companion.open(ctx, Integer.parseInt(idverStr), 1);
+                    NoteEditor.Companion.open(context, Integer.parseInt(idverStr), 1);
                     notesChanged = true;
                     return true;
                 } else if (id == R.id.copy) {
@@ -190,7 +191,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shareText);
                         clipboard.setPrimaryClip(clip);
-                        utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                     }
 
                     return true;
@@ -201,7 +202,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                         if (clipboard != null) {
                             ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), comment);
                             clipboard.setPrimaryClip(clip);
-                            utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                            utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                         }
                     }
                     return true;
@@ -210,7 +211,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), note);
                         clipboard.setPrimaryClip(clip);
-                        utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                     }
 
                     return true;
@@ -229,22 +230,22 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     } else {
                         //Remove mark
                         db.toggleMark(idverStr, 0);
-                        utils.animateBackgroundColor(ctx, row, color, defaultColor, 300, 0);
-                        utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.mwkasrBinnui)), "SHORT", 3);
+                        utils.animateBackgroundColor(context, row, color, defaultColor, 300, 0);
+                        utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.mwkasrBinnui)), "SHORT", 3);
                     }
                     //Refresh loader
-                    LoaderManager.getInstance(host).e(112, null, this);
+                    LoaderManager.getInstance(host).restartLoader(112, null, this);
                     return true;
                 } else if (id == R.id.share_as_img) {
                     if (analytics != null)
-                        analytics.logEvent(ctx, "Chapter", "Menu", "Share with img");
+                        analytics.logEvent(context, "Chapter", "Menu", "Share with img");
 
                     // "libro" is stored as text and must parse as an int, or this throws
                     // NumberFormatException.
                     int idLibro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                     int chapterCount = db.getChapterCount(idLibro);
-                    utils.shareAsImage(ctx, "Verse", chapterCount, texto, nombreLibro, capitulo,
-                            Integer.parseInt(numero), idLibro, utils.getShareImageStyle(ctx));
+                    utils.shareAsImage(context, "Verse", chapterCount, texto, nombreLibro, capitulo,
+                            Integer.parseInt(numero), idLibro, utils.getShareImageStyle(context));
                     return true;
                 } else {
                     return super.onContextItemSelected(item);
@@ -266,15 +267,15 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         // sheet.
         host = this;
 
-        utils.setupWindow(ctx, getWindow());
+        utils.setupWindow(context, getWindow());
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
 
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             final View customActionBarView = LayoutInflater.from(this).inflate(
                     R.layout.furna_strengt, null);
@@ -283,7 +284,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
             actionBar.setCustomView(customActionBarView);
 
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         if (analytics != null)
@@ -293,11 +294,11 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
         // The default comes from a string resource and must parse as an int. onResume turns this
         // value into a font scale.
-        fontSize = prefs.getInt("fontSize", Integer.parseInt(ctx.getString(R.string.tinhabPedah)));
-        VisionsHimself.textStyle = prefs.getString("ishillStretch", "DEFAULT");
+        fontSize = prefs.getInt("fontSize", Integer.parseInt(context.getString(R.string.tinhabPedah)));
+        VisionsHimself.textEncoding = prefs.getString("ishillStretch", "DEFAULT");
 
         //Load the data
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
         defaultColor = getResources().getColor(R.color.gcalvesJerem);
 
@@ -331,7 +332,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         headerTextView.setText(getResources().getString(R.string.zdiscouWeight));
         headerTextView.setTextSize(34);
         headerTextView.setTextColor(getResources().getColor(R.color.zisrfArmed));
-        headerTextView.setPadding(utils.dpToPx(ctx, 15), utils.dpToPx(ctx, 15), 0, utils.dpToPx(ctx, 15));
+        headerTextView.setPadding(utils.dpToPx(context, 15), utils.dpToPx(context, 15), 0, utils.dpToPx(context, 15));
         headerTextView.setGravity(Gravity.START);
         // Layout params of the list header
         AbsListView.LayoutParams listLayoutParams = (AbsListView.LayoutParams) headerTextView.getLayoutParams();
@@ -377,7 +378,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
                 String numero = txtNumero.getText().toString();
                 String capitulo = txtCap.getText().toString();
-                String texto = utils.applyTextStyle(txtVer.getText().toString(), VisionsHimself.textStyle);
+                String texto = utils.decodeText(txtVer.getText().toString(), VisionsHimself.textEncoding);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 // These are parsed before the ":" suffix is added to txtNumero below.
                 // Integer.parseInt("3:") would throw.
@@ -398,23 +399,23 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 // Marked rows take the colour for their mark code. With modType 2 their icons and
                 // labels are also retinted, because the mark colour changes the contrast.
                 if (!mark.equals("0")) {
-                    view.setBackgroundColor(utils.getMarkColor(ctx, utils.getMarkColorName(markInt)));
+                    view.setBackgroundColor(utils.getMarkColor(context, utils.getMarkColorName(markInt)));
                     if (prefs.getInt("modType", 1) == 2) {
-                        face.setColorFilter(ctx.getResources().getColor(R.color.ngalileYibdj));
-                        menu.setColorFilter(ctx.getResources().getColor(R.color.fboardFaintin));
-                        txtNumero.setTextColor(ctx.getResources().getColor(R.color.fboardFaintin));
-                        txtCap.setTextColor(ctx.getResources().getColor(R.color.fboardFaintin));
-                        txtLibro.setTextColor(ctx.getResources().getColor(R.color.fboardFaintin));
+                        face.setColorFilter(context.getResources().getColor(R.color.ngalileYibdj));
+                        menu.setColorFilter(context.getResources().getColor(R.color.fboardFaintin));
+                        txtNumero.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
+                        txtCap.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
+                        txtLibro.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
                     }
                 } else {
                     // Rows are recycled, so an unmarked row must reset every colour a marked row
                     // may have set.
                     view.setBackgroundColor(defaultColor);
-                    face.setColorFilter(ctx.getResources().getColor(R.color.nonesbUhmjv));
-                    menu.setColorFilter(ctx.getResources().getColor(R.color.zisrfArmed));
-                    txtNumero.setTextColor(ctx.getResources().getColor(R.color.ngalileYibdj));
-                    txtCap.setTextColor(ctx.getResources().getColor(R.color.ngalileYibdj));
-                    txtLibro.setTextColor(ctx.getResources().getColor(R.color.ngalileYibdj));
+                    face.setColorFilter(context.getResources().getColor(R.color.nonesbUhmjv));
+                    menu.setColorFilter(context.getResources().getColor(R.color.zisrfArmed));
+                    txtNumero.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
+                    txtCap.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
+                    txtLibro.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
                 }
 
                 //Commetary
@@ -455,7 +456,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     @Override
                     public void onClick(View v) {
                         // Opens the full chapter at this verse, tagged with "Fav" as the source.
-                        utils.openChapter(ctx, libro, nroLibro, idLibro, nroVer, db.getChapterCount(idLibro), 0, "Fav");
+                        utils.openChapter(context, libro, nroLibro, idLibro, nroVer, db.getChapterCount(idLibro), 0, "Fav");
                     }
                 });
 
@@ -469,14 +470,14 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 face.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String textoParaFb = utils.buildShareText(ctx, "FB", libro, numero, capitulo, texto);
-                        analytics.logEvent(ctx, "Verse", "Menu", "Facebook");
+                        String textoParaFb = utils.buildShareText(context, "FB", libro, numero, capitulo, texto);
+                        analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(textoParaFb)
+                                .setQuote(textoParaFb)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
 
-                        new h2.a_2(RejoiceFlowing.this).g(content);
+                        new ShareDialog(RejoiceFlowing.this).show(content);
                     }
                 });
 
@@ -494,7 +495,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 view.setSelected(true);
-                LoaderManager.getInstance(host).e(112, null, RejoiceFlowing.this);
+                LoaderManager.getInstance(host).restartLoader(112, null, RejoiceFlowing.this);
             }
         });
 
@@ -540,21 +541,21 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
         // Hidden when there is no comment, or when the comment text equals the "copied" message
         // string.
-        if (comment.equals("") || comment.contentEquals(ctx.getResources().getText(R.string.dtouchiSitting))) {
+        if (comment.equals("") || comment.contentEquals(context.getResources().getText(R.string.dtouchiSitting))) {
             copycom.setVisible(false);
         }
 
         if (getResources().getString(R.string.apersiDefil).equals("0"))
             note.setVisible(false);
-        else if (!notestr.equals("") && notestr != ctx.getResources().getText(R.string.uimposRtdej)) {
+        else if (!notestr.equals("") && !notestr.contentEquals(context.getResources().getText(R.string.uimposRtdej))) {
             note.setTitle(getResources().getText(R.string.ivestureOffered));
             // Order 9 places the item among the inflated ones. Its id 7777 is handled in
             // onContextItemSelected.
-            menu.add(0, 7777, 9, ctx.getResources().getText(R.string.zreproMetho));
+            menu.add(0, 7777, 9, context.getResources().getText(R.string.zreproMetho));
         }
 
         //Set visible watsapp on the menu if it is installed
-        watsapp.setVisible(utils.isWhatsAppInstalled(ctx));
+        watsapp.setVisible(utils.isWhatsAppInstalled(context));
 
         if (db.isBookmarked(idver)) {
             fav.setTitle(getResources().getText(R.string.heunucAston));
@@ -578,11 +579,11 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         MenuItem video = menu.findItem(R.id.menu_video);
 
         // Store and video entries appear only when their feature flags are on.
-        if (!utils.isFeatureEnabled(ctx, "str")) {
+        if (!utils.isFeatureEnabled(context, "str")) {
             store.setVisible(false);
         }
 
-        if (!utils.isFeatureEnabled(ctx, "vid")) {
+        if (!utils.isFeatureEnabled(context, "vid")) {
             video.setVisible(false);
         }
 
@@ -627,15 +628,15 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
         if (id == R.id.menu_notes) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Notes");
+                analytics.logEvent(context, "Fav menu", "Click", "Notes");
             i = new Intent(this, ChristChariot.class);
         } else if (id == R.id.menu_high) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Marked");
+                analytics.logEvent(context, "Fav menu", "Click", "Marked");
             i = new Intent(this, EitherAbira.class);
         } else if (id == R.id.menu_feedback) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Feedback");
+                analytics.logEvent(context, "Fav menu", "Click", "Feedback");
             Intent Email = new Intent(Intent.ACTION_SEND);
             Email.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.rmzecoQuymr)});
             Email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.btcgnqSlept) + ": " + getPackageName());
@@ -643,35 +644,35 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             i = Intent.createChooser(Email, getResources().getString(R.string.dmenahePnsy));
         } else if (id == R.id.menu_settings) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Settings");
+                analytics.logEvent(context, "Fav menu", "Click", "Settings");
             i = new Intent(this, JezebelIncreas.class);
         } else if (id == R.id.menu_store) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Store");
+                analytics.logEvent(context, "Fav menu", "Click", "Store");
 
-            utils.openFeature(ctx, "str");
+            utils.openFeature(context, "str");
 
             return true;
         } else if (id == R.id.menu_video) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Video");
+                analytics.logEvent(context, "Fav menu", "Click", "Video");
 
-            utils.openFeature(ctx, "vid");
+            utils.openFeature(context, "vid");
 
             return true;
         } else if (id == R.id.menu_ads) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Remove ads");
+                analytics.logEvent(context, "Fav menu", "Click", "Remove ads");
             // If either of these resources is empty there is nothing to open, and the click is
             // consumed with no navigation.
-            if (ctx.getResources().getString(R.string.qflightThron).equals("") || ctx.getResources().getString(R.string.rjoyanHearken).equals("")) {
+            if (context.getResources().getString(R.string.qflightThron).equals("") || context.getResources().getString(R.string.rjoyanHearken).equals("")) {
                 return true;
             } else {
                 i = new Intent(this, PersonsSamari.class);
             }
         } else if (id == R.id.menu_home) {
             if (analytics != null)
-                analytics.logEvent(ctx, "Fav menu", "Click", "Home");
+                analytics.logEvent(context, "Fav menu", "Click", "Home");
             i = new Intent(RejoiceFlowing.this, GospelsDaugh.class);
         } else if (item.getItemId() == android.R.id.home) {
             // Both go back and let the base class see the home click.
@@ -770,7 +771,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             if (data.getCount() == 0) {
                 // An empty result keeps the list blank and shows the "no bookmarks" message for
                 // longer.
-                utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.xpowersStagger)), "LONG", 0);
+                utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.xpowersStagger)), "LONG", 0);
             }
         }
     }
@@ -809,7 +810,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         int idLibro = prefs.getInt("ver_id_libro", 0);
 
         boolean marked = false;
-        String shareText = utils.buildShareText(ctx, "Other", nombreLibro, String.valueOf(verse), capitulo, texto);
+        String shareText = utils.buildShareText(context, "Other", nombreLibro, String.valueOf(verse), capitulo, texto);
 
         // The stored position includes the header, matching how getViewByPosition indexes the
         // list.
@@ -818,15 +819,15 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         switch (view.getId()) {
             case R.id.cqubhaWait:
                 if (analytics != null)
-                    analytics.logEvent(ctx, "Chapter", "Bottom menu", "Notes");
+                    analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
 
-                NoteEditor.Companion.open(ctx, Integer.parseInt(idver), 1);
+                NoteEditor.Companion.open(context, Integer.parseInt(idver), 1);
                 notesChanged = true;
                 break;
             case R.id.myieqrKing:
 
                 if (analytics != null)
-                    analytics.logEvent(ctx, "Chapter", "Menu", "Share");
+                    analytics.logEvent(context, "Chapter", "Menu", "Share");
 
                 Intent Result = new Intent();
                 Result.setAction(Intent.ACTION_SEND);
@@ -838,30 +839,30 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             case R.id.semurPcdbv:
 
                 if (analytics != null)
-                    analytics.logEvent(ctx, "Chapter", "Menu", "Copy");
+                    analytics.logEvent(context, "Chapter", "Menu", "Copy");
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), texto);
                     clipboard.setPrimaryClip(clip);
-                    utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
+                    utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                 }
 
                 break;
             case R.id.bfastiFurther:
 
                 if (analytics != null)
-                    analytics.logEvent(ctx, "Chapter", "Bottom menu", "Favorites");
+                    analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
                 if (db.toggleBookmark(idver)) {
-                    utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
+                    utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.wgentiGreek)), "SHORT", 1);
                 } else {
-                    utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
+                    utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.domerfuGwtxd)), "SHORT", 1);
                 }
                 break;
             case R.id.xnsgctFlying:
                 if (analytics != null)
-                    analytics.logEvent(ctx, "Chapter", "Menu", "Share as img");
-                utils.shareAsImage(ctx, "Verse", db.getChapterCount(idLibro), texto, nombreLibro, capitulo, verse, idLibro, utils.getShareImageStyle(ctx));
+                    analytics.logEvent(context, "Chapter", "Menu", "Share as img");
+                utils.shareAsImage(context, "Verse", db.getChapterCount(idLibro), texto, nombreLibro, capitulo, verse, idLibro, utils.getShareImageStyle(context));
                 break;
             case R.id.yellow:
                 // A true result animates from the saved prior colour to this swatch and triggers
@@ -869,85 +870,85 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 // colours below follow the same pattern.
                 marked = db.toggleMark(idver, utils.getMarkCode("hhvmbrNebat"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "hhvmbrNebat"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "hhvmbrNebat"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "hhvmbrNebat"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "hhvmbrNebat"), color, 300, 0);
                 break;
             case R.id.orange:
                 marked = db.toggleMark(idver, utils.getMarkCode("pdisguisKifyt"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "pdisguisKifyt"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "pdisguisKifyt"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "pdisguisKifyt"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "pdisguisKifyt"), color, 300, 0);
                 break;
             case R.id.violet:
                 marked = db.toggleMark(idver, utils.getMarkCode("kchrisJoshua"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "kchrisJoshua"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "kchrisJoshua"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "kchrisJoshua"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "kchrisJoshua"), color, 300, 0);
                 break;
             case R.id.blue:
                 marked = db.toggleMark(idver, utils.getMarkCode("ptookNames"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "ptookNames"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "ptookNames"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "ptookNames"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "ptookNames"), color, 300, 0);
                 break;
             case R.id.green:
                 marked = db.toggleMark(idver, utils.getMarkCode("tstonesYours"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "tstonesYours"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "tstonesYours"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "tstonesYours"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "tstonesYours"), color, 300, 0);
                 break;
             case R.id.pink:
                 marked = db.toggleMark(idver, utils.getMarkCode("yjerusKriwc"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "yjerusKriwc"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "yjerusKriwc"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "yjerusKriwc"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "yjerusKriwc"), color, 300, 0);
                 break;
             case R.id.brown:
                 marked = db.toggleMark(idver, utils.getMarkCode("dcitieTheew"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "dcitieTheew"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "dcitieTheew"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "dcitieTheew"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "dcitieTheew"), color, 300, 0);
                 break;
             case R.id.gray:
                 marked = db.toggleMark(idver, utils.getMarkCode("useparaAsideit"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "useparaAsideit"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "useparaAsideit"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "useparaAsideit"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "useparaAsideit"), color, 300, 0);
                 break;
             case R.id.skyblue:
                 marked = db.toggleMark(idver, utils.getMarkCode("astrifBep"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "astrifBep"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "astrifBep"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "astrifBep"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "astrifBep"), color, 300, 0);
                 break;
             case R.id.marineblue:
                 marked = db.toggleMark(idver, utils.getMarkCode("lwisehAmazia"));
                 if (marked)
-                    utils.animateBackgroundColor(ctx, selectedView, color, utils.getMarkColor(ctx, "lwisehAmazia"), 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, color, utils.getMarkColor(context, "lwisehAmazia"), 300, 0);
                 else
-                    utils.animateBackgroundColor(ctx, selectedView, utils.getMarkColor(ctx, "lwisehAmazia"), color, 300, 0);
+                    utils.animateBackgroundColor(context, selectedView, utils.getMarkColor(context, "lwisehAmazia"), color, 300, 0);
                 break;
         }
 
         // Shown only when a colour was applied, not for the other actions or when a mark is
         // removed.
         if (marked)
-            utils.showSnackbar(ctx, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
+            utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.vseashoCastl)), "SHORT", 3);
 
 
         view.setSelected(true);
 
         //Recargar loader favoritos
-        LoaderManager.getInstance(host).e(112, null, this);
+        LoaderManager.getInstance(host).restartLoader(112, null, this);
     }
 
 

@@ -77,14 +77,14 @@ public class TravaiBecaus extends BaseActivity {
 
         androidx.appcompat.app.ActionBar actionBar  = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View customView = inflater.inflate(R.layout.furna_strengt, null);
             messageView = customView.findViewById(R.id.elevitesXasje);
             actionBar.setCustomView(customView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         VisionsHimself.counter = 0;
@@ -107,7 +107,7 @@ public class TravaiBecaus extends BaseActivity {
 
                     default:
                 }
-                if (analytics != null) { analytics.setScreenName(this, pageUrl); }
+                if (analytics != null) { analytics.logScreen(this, pageUrl); }
                 messageView.setText(getResources().getString(id));
             }
         }

@@ -1,0 +1,72 @@
+package obrilix.bible.vhpfimrquy;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import obrilix.bible.R;
+import obrilix.bible.turnethshuna.NathanJustic;
+
+/**
+ * The chapter reader: the verses of chapter Chap of book Book (libros._id), titled with BookName
+ * and the chapter and scrolled to verse Ver, in the verse lists' rows with all their actions.
+ */
+public class CommaMerci extends RejoiceFlowing {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        retitle();
+    }
+
+    protected String getListTitle() {
+        return getIntent().getStringExtra("BookName") + " " + getIntent().getIntExtra("Chap", 1);
+    }
+
+    /** The title bar and the list's header show this list's title. */
+    private void retitle() {
+        ((TextView) findViewById(R.id.elevitesXasje)).setText(getListTitle());
+        ListView list = findViewById(R.id.bmagnifiHideth);
+        ((TextView) list.getAdapter().getView(0, null, list)).setText(getListTitle());
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorLoader(this, NathanJustic.getInstance().versUri, null,
+                String.valueOf(getIntent().getIntExtra("Chap", 1)), null, String.valueOf(getIntent().getIntExtra("Book", 1)));
+    }
+
+    /** A verse tapped in the reader opens its chapter here (singleTop), not in a new reader. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        retitle();
+        LoaderManager.getInstance(this).restartLoader(112, null, this);
+        ((ListView) findViewById(R.id.bmagnifiHideth)).setSelection(intent.getIntExtra("Ver", 0));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        menu.findItem(R.id.menu_fav).setVisible(true);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_fav) {
+            startActivity(new Intent(this, RejoiceFlowing.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
