@@ -20,10 +20,13 @@ import obrilix.bible.turnethshuna.NathanJustic;
  * and the chapter and scrolled to verse Ver, in the verse lists' rows with all their actions.
  */
 public class CommaMerci extends RejoiceFlowing {
+    /** The verse to scroll to once its rows are in (0: none); a scroll before the load is lost. */
+    private int pendingVerse;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pendingVerse = getIntent().getIntExtra("Ver", 0);
         retitle();
     }
 
@@ -50,8 +53,17 @@ public class CommaMerci extends RejoiceFlowing {
         super.onNewIntent(intent);
         setIntent(intent);
         retitle();
+        pendingVerse = intent.getIntExtra("Ver", 0);
         LoaderManager.getInstance(this).restartLoader(112, null, this);
-        ((ListView) findViewById(R.id.bmagnifiHideth)).setSelection(intent.getIntExtra("Ver", 0));
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        super.onLoadFinished(loader, data);
+        if (pendingVerse != 0 && data != null && !data.isClosed()) {
+            ((ListView) findViewById(R.id.bmagnifiHideth)).setSelection(pendingVerse);
+            pendingVerse = 0;
+        }
     }
 
     @Override
