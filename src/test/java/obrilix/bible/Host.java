@@ -26,12 +26,13 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh install: no database file, no open handle, the process flags at their start values. */
+    /**
+     * A fresh install: no database file, a new BibleDatabase, the process flags at their start values.
+     * The old instance stays open for the screens that earlier tests left alive.
+     */
     public static void freshInstall() throws Exception {
         Field instance = BibleDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        BibleDatabase old = (BibleDatabase) instance.get(null);
-        if (old != null) old.close();
         instance.set(null, null);
         deleteTree(new File("data/data/obrilix.bible"));
         VisionsHimself.databaseReady = false;
