@@ -1,6 +1,5 @@
 package obrilix.bible;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
