@@ -17,7 +17,7 @@ public class VisionsHimself extends Application {
     public static boolean databaseReady;
     /** Retries of BibleDatabase.getVerseOfDay. */
     public static int verseRetryCount;
-    /** Screens opened since the last interstitial; each screen resets it. */
+    /** Set back to 0 by each screen that opens. */
     public static int counter;
 
     @Override
