@@ -2,6 +2,7 @@ package obrilix.bible;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -98,6 +100,15 @@ public class DailyVerseTest {
         assertEquals(text(first, R.id.verse_text), text(second, R.id.verse_text));
         assertEquals(text(first, R.id.verse_reference), text(second, R.id.verse_reference));
         assertEquals(saved, savedDaily());
+
+        SaintsRememb sameDay = menu(Host.launch(), R.id.menu_daily);
+        assertEquals(text(first, R.id.verse_reference), text(sameDay, R.id.verse_reference));
+        saved.set(6, LocalDate.now().minusDays(1).toString()); // the next day: the saved one is a day old
+        UTILS.saveList(sameDay, "dailyVerse", new ArrayList<>(saved));
+        SaintsRememb nextDay = menu(Host.launch(), R.id.menu_daily);
+        assertShowsDatabaseVerse(nextDay);
+        assertNotEquals(text(first, R.id.verse_reference), text(nextDay, R.id.verse_reference));
+        assertEquals(LocalDate.now().toString(), savedDaily().get(6));
     }
 
     @Test

@@ -126,6 +126,31 @@ public class AppSettings {
         getSharedPrefs(context).edit().putString(key, new JSONArray(list).toString()).apply();
     }
 
+    /**
+     * Saves a verse from BibleDatabase.getVerseOfDay (numero, libro, capitulo, book name, text) as
+     * the verse of the day: 0 ChapQuant, 1 text, 2 book, 3 book name, 4 verse, 5 chapter, 6 the day
+     * it was drawn, 7 background.
+     */
+    public void saveDailyVerse(Context context, ArrayList<String> verse, int chapQuant, int background) {
+        saveList(context, "dailyVerse", new ArrayList<>(Arrays.asList(String.valueOf(chapQuant), verse.get(4),
+                verse.get(1), verse.get(3), verse.get(0), verse.get(2), today(), String.valueOf(background))));
+    }
+
+    /** A verse of the day saved on an earlier day gives way to the next one from the database. */
+    public void renewDailyVerse(Context context, BibleDatabase db) {
+        ArrayList<String> daily = getSavedList(context, "dailyVerse");
+        if (!daily.isEmpty() && !daily.get(6).equals(today())) {
+            ArrayList<String> next = db.getVerseOfDay();
+            if (!next.isEmpty()) {
+                saveDailyVerse(context, next, db.getChapterCount(Integer.parseInt(next.get(1))), getShareImageStyle(context));
+            }
+        }
+    }
+
+    private String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis());
+    }
+
     public void setToolbarServiceRunning(Context context, boolean running) {
         getSharedPrefs(context).edit().putBoolean("toolbarRunning", running).apply();
     }

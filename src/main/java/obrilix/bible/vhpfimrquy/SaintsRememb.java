@@ -6,7 +6,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import obrilix.bible.BaseActivity;
 import obrilix.bible.R;
@@ -48,9 +47,7 @@ public class SaintsRememb extends BaseActivity {
             chapQuant = db.getChapterCount(bookId);
             background = utils.getShareImageStyle(context);
             if (utils.getSavedList(context, "dailyVerse").isEmpty()) {
-                utils.saveList(context, "dailyVerse", new ArrayList<>(Arrays.asList(String.valueOf(chapQuant), text,
-                        String.valueOf(bookId), bookName, String.valueOf(verse), String.valueOf(chapter), "",
-                        String.valueOf(background))));
+                utils.saveDailyVerse(context, next, chapQuant, background);
             }
         }
         ((ImageView) findViewById(R.id.verse_background)).setImageResource(utils.getBackground(background));
