@@ -29,6 +29,7 @@ public class VerseAdapter extends SimpleCursorAdapter {
         holder.chapterText = row.findViewById(R.id.zcarpentMultitu);
         holder.bookText = row.findViewById(R.id.book);
         holder.commentText = row.findViewById(R.id.comment);
+        holder.subheadingText = row.findViewById(R.id.subheading);
         holder.noteText = row.findViewById(R.id.wshouteSwallow);
         holder.menuButton = row.findViewById(R.id.menu);
         holder.shareButton = row.findViewById(R.id.face);
@@ -37,7 +38,7 @@ public class VerseAdapter extends SimpleCursorAdapter {
     }
 
     public static class ViewHolder {
-        public TextView verseText, verseNumberText, chapterText, bookText, commentText, noteText;
+        public TextView verseText, verseNumberText, chapterText, bookText, commentText, noteText, subheadingText;
         public ImageView menuButton, shareButton;
     }
 }

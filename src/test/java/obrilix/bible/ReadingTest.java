@@ -10,6 +10,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,9 @@ import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.SearchView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,14 +66,36 @@ public class ReadingTest {
 
     @Test
     public void chapterTapShowsItsVerses() {
-        GospelsDaugh home = Host.launch();
-        GridView chapters = chapterGrid(new Intent(home, TwelveEstabli.class).putExtra("Book", 19).putExtra("BookName", "Psalms"));
-        chapters.performItemClick(chapters.getChildAt(1), 1, chapters.getItemIdAtPosition(1));
-        ListView list = verses(Host.open(Host.nextStarted()));
+        ListView list = reader(19, "Psalms", 1);
         assertEquals("Psalms 23", title(list));
         assertEquals(5, list.getCount());
         assertEquals(PS23_1, verse(list, 1).verseText.getText().toString());
         assertEquals("4", verse(list, 4).verseNumberText.getText().toString());
+    }
+
+    @Test
+    public void subheadingShowsAboveItsVerseOnly() {
+        ListView list = reader(1, "Genesis", 0);
+        assertEquals(View.VISIBLE, verse(list, 1).subheadingText.getVisibility());
+        assertEquals("The creation", verse(list, 1).subheadingText.getText().toString());
+        assertEquals(View.GONE, verse(list, 2).subheadingText.getVisibility());
+    }
+
+    @Test
+    public void searchLeavesTheMatchingVersesHighlightedAndClosingItBringsTheChapterBack() {
+        ListView list = reader(43, "John", 1);
+        assertEquals(4, list.getCount());
+        MenuItem item = ((ActionMenuView) find(list.getRootView(), ActionMenuView.class)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("god", true);
+        Host.idleUntil(() -> list.getCount() == 3);
+        assertEquals("2 3", verse(list, 1).verseNumberText.getText() + " " + verse(list, 2).verseNumberText.getText());
+        Spanned text = (Spanned) verse(list, 1).verseText.getText();
+        BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        assertEquals(2, marks.length);
+        assertEquals("God", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
+        item.collapseActionView();
+        Host.idleUntil(() -> list.getCount() == 4);
     }
 
     @Test
@@ -135,6 +163,22 @@ public class ReadingTest {
         Host.idleUntil(() -> true);
         assertEquals(4, list.getSelectedItemPosition());
         assertEquals("4", ((VerseAdapter.ViewHolder) list.getSelectedView().getTag()).verseNumberText.getText().toString());
+    }
+
+    /** The reader as a tap on the chapter at a position of the book's chapter grid opens it. */
+    static ListView reader(int book, String name, int position) {
+        GridView chapters = chapterGrid(new Intent(Host.launch(), TwelveEstabli.class).putExtra("Book", book).putExtra("BookName", name));
+        chapters.performItemClick(chapters.getChildAt(position), position, chapters.getItemIdAtPosition(position));
+        return verses(Host.open(Host.nextStarted()));
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static GridView chapterGrid(Intent intent) {

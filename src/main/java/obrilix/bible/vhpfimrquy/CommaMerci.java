@@ -8,6 +8,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -17,11 +18,14 @@ import obrilix.bible.turnethshuna.NathanJustic;
 
 /**
  * The chapter reader: the verses of chapter Chap of book Book (libros._id), titled with BookName
- * and the chapter and scrolled to verse Ver, in the verse lists' rows with all their actions.
+ * and the chapter and scrolled to verse Ver, in the verse lists' rows with all their actions. Its
+ * search shows only the chapter's verses that match, highlighted.
  */
 public class CommaMerci extends RejoiceFlowing {
     /** The verse to scroll to once its rows are in (0: none); a scroll before the load is lost. */
     private int pendingVerse;
+    /** The search shown (null: the whole chapter). */
+    private String query;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,18 +47,33 @@ public class CommaMerci extends RejoiceFlowing {
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(this, NathanJustic.getInstance().versUri, null,
-                String.valueOf(getIntent().getIntExtra("Chap", 1)), null, String.valueOf(getIntent().getIntExtra("Book", 1)));
+        final int book = getIntent().getIntExtra("Book", 1), chapter = getIntent().getIntExtra("Chap", 1);
+        final String search = query;
+        if (search != null) {
+            return new CursorLoader(this) {
+                @Override
+                public Cursor loadInBackground() {
+                    return db.searchVerses(book, chapter, search);
+                }
+            };
+        }
+        return new CursorLoader(this, NathanJustic.getInstance().versUri, null, String.valueOf(chapter), null, String.valueOf(book));
     }
 
-    /** A verse tapped in the reader opens its chapter here (singleTop), not in a new reader. */
+    private void search(String text) {
+        query = text;
+        LoaderManager.getInstance(this).restartLoader(112, null, this);
+    }
+
+    /** A verse tapped in the reader opens its chapter here (singleTop), not in a new reader; a search ends. */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
         retitle();
         pendingVerse = intent.getIntExtra("Ver", 0);
-        LoaderManager.getInstance(this).restartLoader(112, null, this);
+        invalidateOptionsMenu();
+        search(null);
     }
 
     @Override
@@ -70,6 +89,21 @@ public class CommaMerci extends RejoiceFlowing {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.findItem(R.id.menu_fav).setVisible(true);
+        ((SearchView) menu.findItem(R.id.menu_search).setVisible(true).getActionView())
+                .setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean onQueryTextSubmit(String text) {
+                        search(text);
+                        return true;
+                    }
+
+                    /** Clearing the search, or closing it, shows the whole chapter again. */
+                    @Override
+                    public boolean onQueryTextChange(String text) {
+                        if (text.isEmpty() && query != null) search(null);
+                        return false;
+                    }
+                });
         return true;
     }
 

@@ -29,6 +29,7 @@ public class EitherAbira extends CommaMerci {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         menu.findItem(R.id.menu_high).setVisible(false);
+        menu.findItem(R.id.menu_search).setVisible(false);
         return true;
     }
 }

@@ -436,6 +436,10 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     txtCom.setText("");
                 }
 
+                String subheading = db.getSubheading(bookNumber, nroLibro, nroVer);
+                currentTag.subheadingText.setVisibility(subheading != null ? View.VISIBLE : View.GONE);
+                currentTag.subheadingText.setText(subheading);
+
                 //Note
                 String note;
                 if (getResources().getString(R.string.apersiDefil).equals("1")) {
