@@ -34,6 +34,8 @@ public class VerseAdapter extends SimpleCursorAdapter {
         holder.menuButton = row.findViewById(R.id.menu);
         holder.shareButton = row.findViewById(R.id.face);
         row.setTag(holder);
+        // A long press on the row opens the list's context menu, as the row's menu button does.
+        row.setLongClickable(true);
         return row;
     }
 

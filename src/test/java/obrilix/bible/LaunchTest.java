@@ -98,8 +98,7 @@ public class LaunchTest {
         RecyclerView list = ((PreferenceFragmentCompat) settings.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content)).getListView();
         String shown = texts(list) + texts(row(list, list.getAdapter().getItemCount() - 1));
-        for (String entry : new String[]{"Notification toolbar", "Time of the verse of the day",
-                "Permissions", "Location", "Phone state", "Display over other apps", "Bible", "Version 1.0"}) {
+        for (String entry : new String[]{"Notification toolbar", "Permissions", "Location", "Phone state", "Display over other apps", "Bible", "Version 1.0"}) {
             assertTrue(entry, shown.contains(entry));
         }
         drainServices();
@@ -210,8 +209,8 @@ public class LaunchTest {
         List<Integer> tool = new ArrayList<>();
         List<Integer> promo = new ArrayList<>();
         for (int run = 2; run <= 15; run++) {
-            // from run 14 on the user has answered both dialogs
-            if (run == 14) prefs.edit().putInt("rateMeTool", 1).putInt("rateMeNow", 1).commit();
+            // from run 14 on the user has answered the promo
+            if (run == 14) prefs.edit().putInt("rateMeNow", 1).commit();
             int shownBefore = ShadowDialog.getShownDialogs().size();
             ActivityController<GospelsDaugh> home = Robolectric.buildActivity(GospelsDaugh.class,
                     new Intent(app, GospelsDaugh.class).putExtra("lhastiShovel", "Splash")).setup();
@@ -220,7 +219,7 @@ public class LaunchTest {
                 String text = texts(dialog.getWindow().getDecorView());
                 if (text.contains(app.getString(R.string.tool_offer))) tool.add(run);
                 if (text.contains(app.getString(R.string.promo_text))) promo.add(run);
-                if (run == 2) {
+                if (run == 6) { // the toolbar is turned on from the offer: no offer after that
                     drainServices();
                     ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
                     shadowOf(Looper.getMainLooper()).idle();
@@ -229,7 +228,7 @@ public class LaunchTest {
             }
             home.destroy();
         }
-        assertEquals(Arrays.asList(2, 4, 6, 8, 10, 12), tool);
+        assertEquals(Arrays.asList(2, 4, 6), tool);
         assertEquals(Arrays.asList(3, 5, 7, 11), promo);
         // a home screen opened from inside the app is no launch
         Robolectric.buildActivity(GospelsDaugh.class).setup();

@@ -22,6 +22,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.view.WindowManagerGlobal;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.SearchView;
 
@@ -29,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,22 @@ public class ReadingTest {
         assertEquals("God", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
         item.collapseActionView();
         Host.idleUntil(() -> list.getCount() == 4);
+    }
+
+    @Test
+    public void longPressOnAReaderRowOpensTheRowMenu() {
+        ListView list = reader(19, "Psalms", 1);
+        View row = list.getChildAt(1);
+        while (Host.nextStarted() != null) ;
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 20, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Host.nextStarted());
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = (ListView) find(windows.get(windows.size() - 1), ListView.class); // the popup
+        assertEquals(list.getContext().getString(R.string.item_fav), String.valueOf(menu.getItemAtPosition(0)));
     }
 
     @Test

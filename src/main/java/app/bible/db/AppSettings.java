@@ -155,9 +155,10 @@ public class AppSettings {
         getSharedPrefs(context).edit().putBoolean("toolbarRunning", running).apply();
     }
 
-    /** The settings screen's toolbar switch. */
+    /** The settings screen's toolbar switch. Once it is on, the toolbar offer is no longer shown. */
     public void setToolbarActive(Context context, boolean active) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("toolbar", active).apply();
+        if (active) getSharedPrefs(context).edit().putInt("rateMeTool", 1).apply();
     }
 
     /** False once the user leaves through the exit dialog; the launcher sets it again. */
