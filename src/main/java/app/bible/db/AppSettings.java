@@ -136,14 +136,19 @@ public class AppSettings {
                 verse.get(1), verse.get(3), verse.get(0), verse.get(2), today(), String.valueOf(background))));
     }
 
-    /** A verse of the day saved on an earlier day gives way to the next one from the database. */
+    /**
+     * A verse of the day saved on an earlier day gives way to the next one from the database, which
+     * is held open only for that.
+     */
     public void renewDailyVerse(Context context, BibleDatabase db) {
         ArrayList<String> daily = getSavedList(context, "dailyVerse");
         if (!daily.isEmpty() && !daily.get(6).equals(today())) {
+            db.acquireDatabase();
             ArrayList<String> next = db.getVerseOfDay();
             if (!next.isEmpty()) {
                 saveDailyVerse(context, next, db.getChapterCount(Integer.parseInt(next.get(1))), getShareImageStyle(context));
             }
+            db.releaseDatabase();
         }
     }
 

@@ -48,10 +48,7 @@ public class ForsakeBeelzeb extends AppCompatActivity {
     }
 
     private void openNext() {
-        BibleDatabase db = BibleDatabase.getInstance(getApplicationContext());
-        db.acquireDatabase();
-        utils.renewDailyVerse(this, db);
-        db.releaseDatabase();
+        utils.renewDailyVerse(this, BibleDatabase.getInstance(getApplicationContext()));
         SharedPreferences prefs = utils.getSharedPrefs(this);
         Intent next;
         if (prefs.getBoolean("IntroActivity", false)) {
