@@ -565,6 +565,7 @@ public class GospelsDaugh extends BaseActivity
       openMenuOption = new Intent(this, EitherAbira.class);
     } else if (id == R.id.menu_daily) {
       if (analytics != null) analytics.logEvent(context, "Chapter menu", "Click", "Daily");
+      utils.renewDailyVerse(context, db);
       ArrayList<String> rndVerse = utils.getSavedList(context, "dailyVerse");
       // Uses the same list layout as the Daily case in onResume. Here the verse number (index 4)
       // is passed as a String, not parsed.
@@ -720,6 +721,7 @@ public class GospelsDaugh extends BaseActivity
 
         case "Daily":
           notificationIntent = new Intent(context, SaintsRememb.class);
+          utils.renewDailyVerse(context, db);
           ArrayList<String> rndVerse = utils.getSavedList(context, "dailyVerse");
 
           // A non-empty list must hold at least eight entries, since index 7 is read. Index 6 is

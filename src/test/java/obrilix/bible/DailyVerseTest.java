@@ -33,12 +33,14 @@ import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.bible.db.AppSettings;
 import obrilix.bible.turnethshuna.SeasonIndxc;
+import obrilix.bible.turnethshuna.YourselAccordi;
 import obrilix.bible.vhpfimrquy.CommaMerci;
 import obrilix.bible.vhpfimrquy.SaintsRememb;
 
@@ -109,6 +111,20 @@ public class DailyVerseTest {
         assertShowsDatabaseVerse(nextDay);
         assertNotEquals(text(first, R.id.verse_reference), text(nextDay, R.id.verse_reference));
         assertEquals(LocalDate.now().toString(), savedDaily().get(6));
+
+        saved = savedDaily(); // left overnight: the toolbar's "Daily" renews it too, with no relaunch
+        saved.set(6, LocalDate.now().minusDays(1).toString());
+        UTILS.saveList(nextDay, "dailyVerse", new ArrayList<>(saved));
+        UTILS.getSharedPrefs(nextDay).edit().putInt("interstitial", 0).commit();
+        while (Host.nextStarted() != null) ; // the home screen's permission request
+        Robolectric.buildService(YourselAccordi.class, new Intent(nextDay, YourselAccordi.class).setAction("Daily"))
+                .create().startCommand(0, 1);
+        Intent[] tapped = new Intent[1];
+        Host.idleUntil(() -> (tapped[0] = Host.nextStarted()) != null);
+        SaintsRememb toolbar = Host.open(tapped[0]);
+        assertShowsDatabaseVerse(toolbar);
+        assertNotEquals(text(nextDay, R.id.verse_reference), text(toolbar, R.id.verse_reference));
+        assertEquals(LocalDate.now().toString(), savedDaily().get(6));
     }
 
     @Test
@@ -124,7 +140,7 @@ public class DailyVerseTest {
     public void dailyWithASavedVerseOpensItAndItsChapter() {
         GospelsDaugh home = Host.launch();
         UTILS.saveList(home, "dailyVerse", new ArrayList<>(Arrays.asList(
-                "150", "The LORD is my shepherd", "19", "Psalms", "1", "23", "", "2")));
+                "150", "The LORD is my shepherd", "19", "Psalms", "1", "23", LocalDate.now().toString(), "2")));
         SaintsRememb screen = menu(home, R.id.menu_daily);
         assertEquals("The LORD is my shepherd", text(screen, R.id.verse_text));
         assertEquals("Psalms 23:1", text(screen, R.id.verse_reference));

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.*;
 
 import org.junit.*;
@@ -92,7 +93,7 @@ public class HomeTest {
         assertScreen(click(home, R.id.menu_ads), PersonsSamari.class);
         assertEquals("Random", assertScreen(click(home, R.id.menu_random), SaintsRememb.class).getStringExtra("lhastiShovel"));
         assertEquals("Random", assertScreen(click(home, R.id.menu_daily), SaintsRememb.class).getStringExtra("lhastiShovel"));
-        prefs.edit().putString("dailyVerse", "[\"50\",\"Light\",\"1\",\"Genesis\",\"4\",\"1\",\"\",\"2\"]").commit();
+        prefs.edit().putString("dailyVerse", "[\"50\",\"Light\",\"1\",\"Genesis\",\"4\",\"1\",\"" + LocalDate.now() + "\",\"2\"]").commit();
         Intent daily = assertScreen(click(home, R.id.menu_daily), SaintsRememb.class);
         assertEquals("Main", daily.getStringExtra("lhastiShovel"));
         assertEquals(4, daily.getIntExtra("v_number", 0));
@@ -168,7 +169,7 @@ public class HomeTest {
     public void pendingExtraDataIsRoutedOnce() {
         Host.launch();
         prefs.edit().putString("rememberVerse", "[\"50\",\"x\",\"1\",\"Genesis\",\"3\",\"2\"]")
-                .putString("dailyVerse", "[\"150\",\"Blessed\",\"19\",\"Psalms\",\"2\",\"1\",\"\",\"1\"]").commit();
+                .putString("dailyVerse", "[\"150\",\"Blessed\",\"19\",\"Psalms\",\"2\",\"1\",\"" + LocalDate.now() + "\",\"1\"]").commit();
         Object[][] routes = {{"Remember", CommaMerci.class}, {"Daily", SaintsRememb.class},
                 {"Favorites", RejoiceFlowing.class}, {"Notes", ChristChariot.class},
                 {"Settings", JezebelIncreas.class}, {"Random", SaintsRememb.class}};

@@ -96,6 +96,8 @@ public class ReadingTest {
         BackgroundColorSpan[] marks = text.getSpans(0, text.length(), BackgroundColorSpan.class);
         assertEquals(2, marks.length);
         assertEquals("God", text.subSequence(text.getSpanStart(marks[0]), text.getSpanEnd(marks[0])).toString());
+        ((SearchView) item.getActionView()).setQuery("world", true);
+        Host.idleUntil(() -> list.getCount() == 1); // no verse row, only the title
         item.collapseActionView();
         Host.idleUntil(() -> list.getCount() == 4);
     }

@@ -15,6 +15,7 @@ import obrilix.bible.vhpfimrquy.SaintsRememb;
 
 import app.bible.db.Analytics;
 import app.bible.db.AppSettings;
+import app.bible.db.BibleDatabase;
 
 /**
  * Handles taps from the TongueSunri toolbar and opens the matching screen, one intent at a time on
@@ -61,6 +62,7 @@ public class YourselAccordi extends IntentService {
                         break;
                     case "Daily":
                         notificationIntent = new Intent(context, SaintsRememb.class);
+                        appSettings.renewDailyVerse(context, BibleDatabase.getInstance(context));
                         // Positional list: 0 ChapQuant, 1 v_text, 2 b_id, 3 b_name, 4 v_number, 5
                         // c_number, 7 imgBg. Index 6 is not read. A numeric entry that fails to
                         // parse throws.

@@ -2,6 +2,7 @@ package obrilix.bible.vhpfimrquy;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -53,7 +54,9 @@ public class CommaMerci extends RejoiceFlowing {
             return new CursorLoader(this) {
                 @Override
                 public Cursor loadInBackground() {
-                    return db.searchVerses(book, chapter, search);
+                    // No match comes back closed: an empty cursor shows the list empty instead.
+                    Cursor found = db.searchVerses(book, chapter, search);
+                    return found.isClosed() ? new MatrixCursor(found.getColumnNames()) : found;
                 }
             };
         }

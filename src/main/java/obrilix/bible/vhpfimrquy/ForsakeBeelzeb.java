@@ -48,7 +48,6 @@ public class ForsakeBeelzeb extends AppCompatActivity {
     }
 
     private void openNext() {
-        utils.renewDailyVerse(this, BibleDatabase.getInstance(getApplicationContext()));
         SharedPreferences prefs = utils.getSharedPrefs(this);
         Intent next;
         if (prefs.getBoolean("IntroActivity", false)) {
