@@ -686,9 +686,9 @@ public class GospelsDaugh extends BaseActivity
     if (utils.shouldClose(this))
       finish();
 
-    // Builds the scale from the setting's digits. fontSize 2 gives "1.2f" → 1.2 and fontSize 15
-    // gives 1.15. parseFloat accepts the trailing f.
-    String factor = "1." + fontSize + "f";
+    // Each step of the setting adds a tenth to the scale: fontSize 2 gives "1.2f" → 1.2 and
+    // fontSize 15 gives 2.5. parseFloat accepts the trailing f.
+    String factor = (1 + fontSize / 10f) + "f";
     utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(factor));
 
     Intent notificationIntent = null;

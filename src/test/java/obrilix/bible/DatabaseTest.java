@@ -165,13 +165,13 @@ public class DatabaseTest {
     }
 
     @Test
-    public void searchKeepsRegexMeaning() {
+    public void searchTakesTheQueryAsPlainText() {
         BibleDatabase db = ready();
-        Cursor found = db.searchVerses(43, 1, "w.rd");
-        assertEquals(List.of(16), ids(found));
+        Cursor found = db.searchVerses(1, 1, "light.");
+        assertEquals(List.of(3), ids(found));
         found.moveToFirst();
-        assertTrue(text(found, "texto").contains(">Word</font></span>"));
-        assertEquals(List.of(19, 20), ids(db.searchVerses(43, 1, "(life|light)")));
+        assertTrue(text(found, "texto").endsWith(">light.</font></span>"));
+        assertTrue(db.searchVerses(43, 1, "(life").isClosed());
     }
 
     @Test
@@ -218,6 +218,8 @@ public class DatabaseTest {
         assertFalse(db.toggleMark("16", 1));
         assertFalse(db.isMarked("16"));
         assertEquals(List.of(17), ids(db.getMarkedVerses()));
+        assertFalse(db.toggleMark("17", 5));
+        assertEquals(0, db.getMarkedVerses().getCount());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class HomeTest {
     }
 
     @Test
-    public void nightModeTogglesAndHoldsAfterRestart() {
+    public void nightModeTogglesAndHoldsAfterRestartWithTheFontSize() {
         Host.launch();
         ActivityController<GospelsDaugh> home = Robolectric.buildActivity(GospelsDaugh.class).setup();
         GospelsDaugh first = home.get();
@@ -122,7 +122,9 @@ public class HomeTest {
 
         home.pause().stop().destroy();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        prefs.edit().putInt("fontSize", 15).apply();
         GospelsDaugh again = Host.open(new Intent(app, GospelsDaugh.class));
+        assertEquals(2.5f, again.getResources().getConfiguration().fontScale, 0.001f);
         assertEquals(Configuration.UI_MODE_NIGHT_YES, again.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         Toolbar bar = again.findViewById(androidx.appcompat.R.id.action_bar);
         Host.idleUntil(() -> bar.getMenu().findItem(R.id.menu_night) != null);

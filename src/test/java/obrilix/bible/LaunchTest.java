@@ -160,7 +160,7 @@ public class LaunchTest {
                     .setPackage(app.getPackageName());
             String target = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
             assertEquals(AgainstJbgye.class.getName(), target);
-            Host.open(link.setClassName(app, target));
+            assertTrue(Host.open(link.setClassName(app, target)).isFinishing());
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             // a change of night mode recreates the activities still alive, so others may start too
             Intent next;

@@ -105,6 +105,15 @@ public class SubscriptionTest {
         assertEquals(page.getString(R.string.hsaidstGoverno), title(page));
         WebView web = page.findViewById(R.id.rucqrZilpah);
         assertEquals(page.getString(R.string.ydiggedIsaac) + "str/", shadowOf(web).getLastLoadedUrl());
+        // A failed load hides the page; the next one that loads shows it again.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "x", null);
+        client.onReceivedError(web, -2, "offline", "x");
+        client.onPageFinished(web, "x");
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        client.onPageStarted(web, "y", null);
+        client.onPageFinished(web, "y");
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     /** Offline, the video page loads nothing and says there is no network. */

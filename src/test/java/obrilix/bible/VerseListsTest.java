@@ -190,6 +190,10 @@ public class VerseListsTest {
         assertEquals("God is the maker of all that is: the heavens and the earth come from him.", clip(favs));
         choose(favs, 1, 7777);
         assertEquals("Light", clip(favs));
+        // Unfavoured, the noted verse leaves; its row is reused for verse 2, which has no note.
+        choose(favs, 1, R.id.fav);
+        Host.idleUntil(() -> list(favs).getCount() == 2 && holder(favs, 1).noteText.getText().length() == 0);
+        assertNull(shown(favs, 1, 7777));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import obrilix.bible.R;
 import obrilix.bible.VisionsHimself;
@@ -217,6 +218,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String text = verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto"));
                 int bookmark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
                 int marked = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
+                verseCursor.close();
                 String date = settings.formatDate(notesCursor.getString(notesCursor.getColumnIndexOrThrow("date")));
                 String note = "(" + date + ")";
                 combinedCursor.addRow(new Object[]{id, number, chapterNum, bookNum, text, bookmark, marked,
@@ -335,8 +337,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The query is used as a regular expression with (?i), so case is ignored and characters such
-     * as . or ( keep their regex meaning.
+     * The query is matched as plain text with (?i), so case is ignored and characters such as . or
+     * ( match only themselves.
      */
     public Cursor searchVerses(int bookNumber, int chapter, String query) {
         // Colors as RGB hex without the alpha channel
@@ -351,7 +353,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 String verse = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                String isPartOfVerse = verse.replaceAll("(?i)" + query, "<span style='background-color: #" + highlightColor + "'><font color='#" + fontColor + "'>$0</font></span>");
+                String isPartOfVerse = verse.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + highlightColor + "'><font color='#" + fontColor + "'>$0</font></span>");
                 int verseId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapterNum = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
@@ -560,7 +562,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor cursor = database.query("versiculos", selectionArgs, "_id = ?",
                 whereArgs, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getString(0).equals("1")) {
+            if (cursor.moveToFirst() && !cursor.getString(0).equals("0")) {
                 isMarked = true;
             }
         }

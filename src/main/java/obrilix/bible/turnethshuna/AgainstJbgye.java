@@ -27,5 +27,6 @@ public class AgainstJbgye extends BaseActivity {
         // NO_HISTORY keeps the settings screen out of the back stack once the user leaves it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
+        finish();
     }
 }

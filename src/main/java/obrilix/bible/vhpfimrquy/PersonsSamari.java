@@ -146,10 +146,9 @@ public class PersonsSamari extends BaseActivity implements BillingProcessor.IBil
     @Override
     public void onResume() {
         super.onResume();
-        // fontSize becomes the first decimal digit of the scale: 3 gives "1.3f", which parses as
-        // 1.3 because parseFloat accepts the trailing f. A negative fontSize makes the string
-        // unparsable and throws NumberFormatException.
-        String fl1 = "1." + fontSize + "f";
+        // Each step of fontSize adds a tenth to the scale: 3 gives "1.3f", which parses as 1.3
+        // because parseFloat accepts the trailing f.
+        String fl1 = (1 + fontSize / 10f) + "f";
         utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fl1));
         prefs.edit().putString("ExtraData", "").apply();
     }

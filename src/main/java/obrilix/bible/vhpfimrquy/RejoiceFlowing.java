@@ -451,9 +451,11 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                         txtNote.setText(note.split("\\|")[0]);
                     } else {
                         txtNote.setVisibility(View.GONE);
+                        txtNote.setText("");
                     }
                 } else {
                     txtNote.setVisibility(View.GONE);
+                    txtNote.setText("");
                 }
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -704,9 +706,9 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
     @Override
     public void onResume() {
         super.onResume();
-        // fontSize is put after "1." as decimal digits, so 2 gives "1.2f" and 1.2, and 15 gives
-        // 1.15. Float.parseFloat accepts the trailing "f".
-        String sizeStr = "1." + fontSize + "f";
+        // Each step of fontSize adds a tenth, so 2 gives "1.2f" and 1.2, and 15 gives 2.5.
+        // Float.parseFloat accepts the trailing "f".
+        String sizeStr = (1 + fontSize / 10f) + "f";
         float size = Float.parseFloat(sizeStr);
         utils.applyFontScale(this, getResources().getConfiguration(), size);
         // "ExtraData" is cleared each time this screen comes to the front.

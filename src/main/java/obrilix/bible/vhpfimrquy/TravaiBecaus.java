@@ -36,7 +36,7 @@ public class TravaiBecaus extends BaseActivity {
     private WebView webView;
     private TextView messageView;
     private String pageUrl;
-    private boolean pageError;
+    private boolean pageError, webPaused;
 
     @Override
     public void onBackPressed() {
@@ -198,9 +198,11 @@ public class TravaiBecaus extends BaseActivity {
                     // pageError is cleared at every page start and set by onReceivedError, which
                     // fires between start and finish. A failed load therefore leaves the WebView
                     // hidden instead of showing the error page, while INVISIBLE keeps its layout
-                    // space.
+                    // space; the next page that loads shows it again.
                     if(pageError){
                         webView.setVisibility(View.INVISIBLE);
+                    } else {
+                        webView.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -310,17 +312,17 @@ public class TravaiBecaus extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The WebView is paused and resumed only while the network is available. Offline it keeps
-        // running through pause.
+        // The WebView is paused only while the network is available. Offline it keeps running
+        // through pause. Once paused, it is resumed whether or not the network is still there.
         if(utils.isNetworkAvailable(context)) {
-            if (webView != null) { webView.onPause(); }
+            if (webView != null) { webView.onPause(); webPaused = true; }
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if(utils.isNetworkAvailable(context)) {
+        if(utils.isNetworkAvailable(context) || webPaused) {
             if (webView != null) { webView.onResume(); }
         }
     }
