@@ -292,7 +292,7 @@ public class GospelsDaugh extends BaseActivity
     String lastTab = prefs.getString("lastTab", "jeatingEdomi");
     int numRun = prefs.getInt("numRun", 0);
     int isAlarm = prefs.getInt("isAlarm", 0);
-    modType = prefs.getInt("modType", 1);
+    modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
     String verTime = pref.getString("verTime", utils.getVerTime());
     pendingExtra = prefs.getString("ExtraData", "");
     int rateMeNow = prefs.getInt("rateMeNow", 0);
@@ -504,8 +504,8 @@ public class GospelsDaugh extends BaseActivity
       menu_video.setVisible(false);
     }
 
-    // Mode 2 means night is on, so the toggle gets the other label.
-    if (modType == 2) {
+    // In night mode the toggle gets the other label.
+    if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
       menu_night.setTitle(getResources().getString(R.string.sbaruchSycomor));
     }
 
@@ -589,14 +589,13 @@ public class GospelsDaugh extends BaseActivity
       openMenuOption.putExtra("lhastiShovel", "Random");
     } else if (id == R.id.menu_night) {
       if (analytics != null) analytics.logEvent(context, "Home menu", "Click", "Night");
-      // 1 and 2 are AppCompatDelegate's MODE_NIGHT_NO and MODE_NIGHT_YES. Any stored mode other
-      // than 1 switches to light.
-      if (modType != 1) {
-        AppCompatDelegate.setDefaultNightMode(1);
-        modType = 1;
+      // Any stored mode other than light switches to light.
+      if (modType != AppCompatDelegate.MODE_NIGHT_NO) {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        modType = AppCompatDelegate.MODE_NIGHT_NO;
       } else {
-        AppCompatDelegate.setDefaultNightMode(2);
-        modType = 2;
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        modType = AppCompatDelegate.MODE_NIGHT_YES;
       }
 
       prefs.edit().putInt("modType", modType).apply();

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -411,9 +412,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                     int bColor = utils.getMarkColor(context, utils.getMarkColorName(Integer.parseInt(marc)));
 
                     view.setBackgroundColor(bColor);
-                    // With modType 2, the icons and labels on a marked row switch to the alternate
+                    // In night mode, the icons and labels on a marked row switch to the alternate
                     // colors.
-                    if (prefs.getInt("modType", 1) == 2) {
+                    if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
                         share_button.setColorFilter(context.getResources().getColor(R.color.ngalileYibdj));
                         menu_button.setColorFilter(context.getResources().getColor(R.color.fboardFaintin));
                         capit.setTextColor(context.getResources().getColor(R.color.fboardFaintin));

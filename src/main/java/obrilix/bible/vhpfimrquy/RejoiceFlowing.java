@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -396,11 +397,11 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
 
                 // A non-numeric "mark" value throws here.
                 int markInt = Integer.parseInt(mark);
-                // Marked rows take the colour for their mark code. With modType 2 their icons and
+                // Marked rows take the colour for their mark code. In night mode their icons and
                 // labels are also retinted, because the mark colour changes the contrast.
                 if (!mark.equals("0")) {
                     view.setBackgroundColor(utils.getMarkColor(context, utils.getMarkColorName(markInt)));
-                    if (prefs.getInt("modType", 1) == 2) {
+                    if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
                         face.setColorFilter(context.getResources().getColor(R.color.ngalileYibdj));
                         menu.setColorFilter(context.getResources().getColor(R.color.fboardFaintin));
                         txtNumero.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
