@@ -685,10 +685,9 @@ public class GospelsDaugh extends BaseActivity
     if (utils.shouldClose(this))
       finish();
 
-    // Each step of the setting adds a tenth to the scale: fontSize 2 gives "1.2f" → 1.2 and
-    // fontSize 15 gives 2.5. parseFloat accepts the trailing f.
-    String factor = (1 + fontSize / 10f) + "f";
-    utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(factor));
+    // Each step of the setting adds a tenth to the scale: fontSize 2 gives 1.2 and fontSize 15
+    // gives 2.5.
+    utils.applyFontScale(this, getResources().getConfiguration(), 1 + fontSize / 10f);
 
     Intent notificationIntent = null;
 

@@ -781,10 +781,8 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
     public void onResume() {
 
         super.onResume();
-        // Builds a scale from the setting, a tenth a step: fontSize 2 gives "1.2f", i.e. 1.2; 15
-        // gives 2.5.
-        String fontS = (1 + fontSize / 10f) + "f";
-        utils.applyFontScale(this, this.getResources().getConfiguration(), Float.parseFloat(fontS));
+        // Builds a scale from the setting, a tenth a step: fontSize 2 gives 1.2; 15 gives 2.5.
+        utils.applyFontScale(this, this.getResources().getConfiguration(), 1 + fontSize / 10f);
         prefs.edit().putString("ExtraData", "").apply();
 
     }

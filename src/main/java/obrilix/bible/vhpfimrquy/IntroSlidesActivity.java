@@ -135,9 +135,8 @@ public class IntroSlidesActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Builds the scale as text, a tenth a step: fontSize 3 gives "1.3f", which parseFloat reads
-        // as 1.3 because it accepts a trailing f suffix.
-        float myFontSize = Float.parseFloat((1 + fontSize / 10f) + "f");
+        // Builds the scale a tenth a step: fontSize 3 gives 1.3.
+        float myFontSize = 1 + fontSize / 10f;
         utils.applyFontScale(this, getResources().getConfiguration(), myFontSize);
     }
 

@@ -146,10 +146,8 @@ public class PersonsSamari extends BaseActivity implements BillingProcessor.IBil
     @Override
     public void onResume() {
         super.onResume();
-        // Each step of fontSize adds a tenth to the scale: 3 gives "1.3f", which parses as 1.3
-        // because parseFloat accepts the trailing f.
-        String fl1 = (1 + fontSize / 10f) + "f";
-        utils.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fl1));
+        // Each step of fontSize adds a tenth to the scale: 3 gives 1.3.
+        utils.applyFontScale(this, getResources().getConfiguration(), 1 + fontSize / 10f);
         prefs.edit().putString("ExtraData", "").apply();
     }
 

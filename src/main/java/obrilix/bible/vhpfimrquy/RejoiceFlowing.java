@@ -707,10 +707,8 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
     @Override
     public void onResume() {
         super.onResume();
-        // Each step of fontSize adds a tenth, so 2 gives "1.2f" and 1.2, and 15 gives 2.5.
-        // Float.parseFloat accepts the trailing "f".
-        String sizeStr = (1 + fontSize / 10f) + "f";
-        float size = Float.parseFloat(sizeStr);
+        // Each step of fontSize adds a tenth, so 2 gives 1.2 and 15 gives 2.5.
+        float size = 1 + fontSize / 10f;
         utils.applyFontScale(this, getResources().getConfiguration(), size);
         // "ExtraData" is cleared each time this screen comes to the front.
         prefs.edit().putString("ExtraData", "").apply();
