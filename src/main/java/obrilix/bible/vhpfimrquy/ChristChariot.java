@@ -90,9 +90,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
         private final WeakReference<ChristChariot> chariotRef;
 
-        public ChariotHandler(ChristChariot extraordinary) {
+        public ChariotHandler(ChristChariot activity) {
 
-            this.chariotRef = new WeakReference<>(extraordinary);
+            this.chariotRef = new WeakReference<>(activity);
         }
     }
 
@@ -126,13 +126,13 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         cursor.moveToPosition(pos - 1);
         if (cursor.getCount() != 0 && cursor != null) {
             LinearLayout currentLayout = (LinearLayout) info.targetView;
-            VerseAdapter.ViewHolder holms = (VerseAdapter.ViewHolder) currentLayout.getTag();
-            TextView vers = holms.verseNumberText;
-            TextView text = holms.verseText;
-            TextView cual = holms.commentText;
-            TextView comment = holms.noteText;
-            TextView capit = holms.chapterText;
-            TextView libroNo = holms.bookText;
+            VerseAdapter.ViewHolder holder = (VerseAdapter.ViewHolder) currentLayout.getTag();
+            TextView vers = holder.verseNumberText;
+            TextView text = holder.verseText;
+            TextView comment = holder.commentText;
+            TextView note = holder.noteText;
+            TextView capit = holder.chapterText;
+            TextView book = holder.bookText;
             // The adapter row id is the key passed to favorites, marks and the note editor.
             String id = String.valueOf(info.id);
             String scripVerse = String.valueOf(vers.getText());
@@ -140,9 +140,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
             // Integer.parseInt in the mark and image cases.
             String chapt = String.valueOf(capit.getText()).replace(":", "");
             String verseText = String.valueOf(text.getText());
-            String libro = String.valueOf(libroNo.getText());
-            String textory = String.valueOf(cual.getText());
-            String authorNote = String.valueOf(comment.getText());
+            String libro = String.valueOf(book.getText());
+            String commentary = String.valueOf(comment.getText());
+            String authorNote = String.valueOf(note.getText());
             // Three variants of the same verse text, one per share target; only the one the chosen
             // item needs is used.
             String intent_text = utils.buildShareText(context, "FB", libro, chapt, scripVerse, verseText);
@@ -223,11 +223,11 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 case R.id.copycom:
 
                     // An empty commentary copies nothing and shows no message.
-                    if (!textory.equals("")) {
+                    if (!commentary.equals("")) {
                         ClipboardManager clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 
                         if (clipBoard != null) {
-                            ClipData clp = ClipData.newPlainText(getResources().getText(R.string.app_name), textory);
+                            ClipData clp = ClipData.newPlainText(getResources().getText(R.string.app_name), commentary);
                             clipBoard.setPrimaryClip(clp);
                             utils.showSnackbar(context, contentRoot, String.valueOf(getResources().getText(R.string.dtouchiSitting)), "SHORT", 0);
                         }
@@ -285,8 +285,8 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
 
 
     @Override
-    protected void onCreate(Bundle h) {
-        super.onCreate(h);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.genera_broug);
         host = this;
         utils.setupWindow(context, getWindow());
@@ -385,7 +385,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 TextView capit = currentHolder.chapterText;
                 TextView libro = currentHolder.bookText;
                 TextView comments = currentHolder.commentText;
-                TextView cometsQ = currentHolder.noteText;
+                TextView notes = currentHolder.noteText;
                 ImageView menu_button = currentHolder.menuButton;
                 ImageView share_button = currentHolder.shareButton;
                 String capt = capit.getText().toString();
@@ -467,13 +467,13 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                         // the first '|' is shown, e.g. "a|b" shows "a"; with no '|', the whole
                         // note is shown.
                         String[] coms = text_au.split("\\|");
-                        cometsQ.setVisibility(View.VISIBLE);
-                        cometsQ.setText(String.format("\"%s\"", coms[0]));
+                        notes.setVisibility(View.VISIBLE);
+                        notes.setText(String.format("\"%s\"", coms[0]));
                     } else {
-                        cometsQ.setVisibility(View.GONE);
+                        notes.setVisibility(View.GONE);
                     }
                 } else {
-                    cometsQ.setVisibility(View.GONE);
+                    notes.setVisibility(View.GONE);
                 }
 
                 view.setOnClickListener(new View.OnClickListener() {
@@ -552,11 +552,11 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout currentLayout = (LinearLayout) info.targetView;
         VerseAdapter.ViewHolder holds = (VerseAdapter.ViewHolder) currentLayout.getTag();
-        TextView note = holds.commentText;
-        TextView comment = holds.noteText;
+        TextView comment = holds.commentText;
+        TextView note = holds.noteText;
         String idm = String.valueOf(info.id);
-        String nota = String.valueOf(note.getText());
-        String notaS = String.valueOf(comment.getText());
+        String commentary = String.valueOf(comment.getText());
+        String noteText = String.valueOf(note.getText());
         menuItem_listen.setVisible(false);
         String note_priv = getResources().getString(R.string.znetherScrib);
 
@@ -565,7 +565,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         }
         // Also hidden when the commentary view is empty or holds the same text as the copy
         // confirmation message.
-        if (nota.equals("") || nota.contentEquals(context.getResources().getText(R.string.dtouchiSitting))) {
+        if (commentary.equals("") || commentary.contentEquals(context.getResources().getText(R.string.dtouchiSitting))) {
             menuItem_copycom.setVisible(false);
         }
         String note_com = getResources().getString(R.string.apersiDefil);
@@ -574,7 +574,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
         // retitled and a copy-note item is added.
         if (note_com.equals("0")) {
             menuItem_note.setVisible(false);
-        } else if (!notaS.equals("")) {
+        } else if (!noteText.equals("")) {
             menuItem_note.setTitle(getResources().getText(R.string.ivestureOffered));
             // Id 7777 is the item onContextItemSelected handles for copying the note; it is placed
             // at order 9.
@@ -659,9 +659,9 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        Bundle test = intent.getExtras();
-        if (test != null) {
-            int req = test.getInt("lhastiShovel");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            int req = extras.getInt("lhastiShovel");
             if (req != 0) {
                 LoaderManager.getInstance(host).restartLoader(112, null, this);
 
