@@ -106,28 +106,28 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             if (cursor != null) {
                 LinearLayout row = (LinearLayout) info.targetView;
                 VerseAdapter.ViewHolder tag = (VerseAdapter.ViewHolder) row.getTag();
-                TextView textCapitulo = tag.verseNumberText;
+                TextView textVerNumero = tag.verseNumberText;
                 TextView textVer = tag.verseText;
                 TextView textCom = tag.commentText;
                 TextView textNote = tag.noteText;
-                TextView textVerNumero = tag.chapterText;
+                TextView textCapitulo = tag.chapterText;
                 TextView textLibro = tag.bookText;
 
                 // The adapter row id is the verse id that every db call and the note editor take.
                 String idverStr = String.valueOf(info.id);
-                String capitulo = String.valueOf(textCapitulo.getText());
+                String numero = String.valueOf(textVerNumero.getText());
                 // getView shows the chapter as "%s:", so "12:" is turned back into "12" before
                 // Integer.parseInt below.
-                String numero = String.valueOf(textVerNumero.getText()).replace(":", "");
+                String capitulo = String.valueOf(textCapitulo.getText()).replace(":", "");
                 String texto = String.valueOf(textVer.getText());
                 String nombreLibro = String.valueOf(textLibro.getText());
                 String comment = String.valueOf(textCom.getText());
                 String note = String.valueOf(textNote.getText());
                 // Three variants of the share text are built up front, one each for Facebook,
                 // WhatsApp and everything else.
-                String textoParaFb = utils.buildShareText(context, "FB", nombreLibro, numero, capitulo, texto);
-                String shareText = utils.buildShareText(context, "Other", nombreLibro, numero, capitulo, texto);
-                String watsAppText = utils.buildShareText(context, "WA", nombreLibro, numero, capitulo, texto);
+                String textoParaFb = utils.buildShareText(context, "FB", nombreLibro, capitulo, numero, texto);
+                String shareText = utils.buildShareText(context, "Other", nombreLibro, capitulo, numero, texto);
+                String watsAppText = utils.buildShareText(context, "WA", nombreLibro, capitulo, numero, texto);
                 int id = item.getItemId();
                 if (id == R.id.fav) {
                     // The returned flag only picks which of the two snackbar messages is shown.
@@ -226,8 +226,8 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     if (mark.equals("0")) {
                         // The current background colour is saved as the "prior" colour, so a later
                         // colour choice can animate from it.
-                        saveVerseAndShowSheet(idverStr, pos, color, capitulo, texto, nombreLibro,
-                                Integer.parseInt(numero), idLibro);
+                        saveVerseAndShowSheet(idverStr, pos, color, numero, texto, nombreLibro,
+                                Integer.parseInt(capitulo), idLibro);
                     } else {
                         //Remove mark
                         db.toggleMark(idverStr, 0);
@@ -245,8 +245,8 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     // NumberFormatException.
                     int idLibro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                     int chapterCount = db.getChapterCount(idLibro);
-                    utils.shareAsImage(context, "Verse", chapterCount, texto, nombreLibro, capitulo,
-                            Integer.parseInt(numero), idLibro, utils.getShareImageStyle(context));
+                    utils.shareAsImage(context, "Verse", chapterCount, texto, nombreLibro, numero,
+                            Integer.parseInt(capitulo), idLibro, utils.getShareImageStyle(context));
                     return true;
                 } else {
                     return super.onContextItemSelected(item);
@@ -369,22 +369,22 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 final VerseAdapter.ViewHolder tag = (VerseAdapter.ViewHolder) view.getTag();
                 currentTag = tag;
                 TextView txtVer = currentTag.verseText;
-                TextView txtCap = currentTag.verseNumberText;
-                TextView txtNumero = currentTag.chapterText;
+                TextView txtNumero = currentTag.verseNumberText;
+                TextView txtCap = currentTag.chapterText;
                 TextView txtLibro = currentTag.bookText;
                 TextView txtCom = currentTag.commentText;
                 TextView txtNote = currentTag.noteText;
                 ImageView menu = currentTag.menuButton;
                 ImageView face = currentTag.shareButton;
 
-                String numero = txtNumero.getText().toString();
                 String capitulo = txtCap.getText().toString();
+                String numero = txtNumero.getText().toString();
                 String texto = utils.decodeText(txtVer.getText().toString(), VisionsHimself.textEncoding);
                 String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                // These are parsed before the ":" suffix is added to txtNumero below.
+                // These are parsed before the ":" suffix is added to txtCap below.
                 // Integer.parseInt("3:") would throw.
-                final int nroLibro = Integer.parseInt(numero);
-                final int nroVer = Integer.parseInt(capitulo);
+                final int nroCap = Integer.parseInt(capitulo);
+                final int nroVer = Integer.parseInt(numero);
                 final int idLibro = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
                 final int bookNumber = db.getBookNumber(idLibro);
                 final String libro = db.getBookName(idLibro);
@@ -393,7 +393,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 // The chosen text style is applied before the HTML is rendered.
                 txtVer.setText(Html.fromHtml(texto));
                 txtLibro.setText(libro);
-                txtNumero.setText(String.format("%s:", numero));
+                txtCap.setText(String.format("%s:", capitulo));
 
                 // A non-numeric "mark" value throws here.
                 int markInt = Integer.parseInt(mark);
@@ -404,8 +404,8 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
                         face.setColorFilter(context.getResources().getColor(R.color.ngalileYibdj));
                         menu.setColorFilter(context.getResources().getColor(R.color.fboardFaintin));
-                        txtNumero.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
                         txtCap.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
+                        txtNumero.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
                         txtLibro.setTextColor(context.getResources().getColor(R.color.fboardFaintin));
                     }
                 } else {
@@ -414,8 +414,8 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     view.setBackgroundColor(defaultColor);
                     face.setColorFilter(context.getResources().getColor(R.color.nonesbUhmjv));
                     menu.setColorFilter(context.getResources().getColor(R.color.zisrfArmed));
-                    txtNumero.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
                     txtCap.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
+                    txtNumero.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
                     txtLibro.setTextColor(context.getResources().getColor(R.color.ngalileYibdj));
                 }
 
@@ -424,7 +424,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 // Comments show only when this resource is "1". The text is also cleared when
                 // hidden, because onCreateContextMenu hides "copy comment" for empty text.
                 if (getResources().getString(R.string.znetherScrib).equals("1")) {
-                    comentario = db.getComment(bookNumber, nroLibro, nroVer);
+                    comentario = db.getComment(bookNumber, nroCap, nroVer);
                     if (comentario != null) {
                         txtCom.setVisibility(View.VISIBLE);
                         txtCom.setText(Html.fromHtml(comentario));
@@ -437,14 +437,14 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     txtCom.setText("");
                 }
 
-                String subheading = db.getSubheading(bookNumber, nroLibro, nroVer);
+                String subheading = db.getSubheading(bookNumber, nroCap, nroVer);
                 currentTag.subheadingText.setVisibility(subheading != null ? View.VISIBLE : View.GONE);
                 currentTag.subheadingText.setText(subheading);
 
                 //Note
                 String note;
                 if (getResources().getString(R.string.apersiDefil).equals("1")) {
-                    note = db.getNote(bookNumber, nroLibro, nroVer);
+                    note = db.getNote(bookNumber, nroCap, nroVer);
                     if (note != null) {
                         txtNote.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown. "Prayer|extra" displays as
@@ -463,7 +463,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                     @Override
                     public void onClick(View v) {
                         // Opens the full chapter at this verse, tagged with "Fav" as the source.
-                        utils.openChapter(context, libro, nroLibro, idLibro, nroVer, db.getChapterCount(idLibro), 0, "Fav");
+                        utils.openChapter(context, libro, nroCap, idLibro, nroVer, db.getChapterCount(idLibro), 0, "Fav");
                     }
                 });
 
@@ -477,7 +477,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 face.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String textoParaFb = utils.buildShareText(context, "FB", libro, numero, capitulo, texto);
+                        String textoParaFb = utils.buildShareText(context, "FB", libro, capitulo, numero, texto);
                         analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setQuote(textoParaFb)
@@ -724,7 +724,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
      * xwithhoHonored, which gets its verse only from these keys. position must be the raw list
      * position, including the header.
      */
-    public void saveVerseAndShowSheet(final String verseId, final int position, final int color, final String chapterNumber, final String content, final String bookName, final int verse, final int bookInt) {
+    public void saveVerseAndShowSheet(final String verseId, final int position, final int color, final String verseNumber, final String content, final String bookName, final int chapter, final int bookInt) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -734,12 +734,11 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
                 editor1.putString("ver_id_color", verseId);
                 editor1.putInt("ver_position_color", position);
                 editor1.putInt("ver_prior_color", color);
-                // The key names are not matched to their contents: "ver_capitulo" holds the verse
-                // number and "bthrougFoughber" holds the chapter string. Readers must use the same
-                // pairing.
-                editor1.putInt("ver_capitulo", verse);
+                // The same keys as ChristChariot's: "ver_capitulo" holds the chapter and
+                // "bthrougFoughber" the verse number.
+                editor1.putInt("ver_capitulo", chapter);
                 editor1.putInt("ver_id_libro", bookInt);
-                editor1.putString("bthrougFoughber", chapterNumber);
+                editor1.putString("bthrougFoughber", verseNumber);
                 editor1.putString("ver_text", content);
                 editor1.putString("ver_nombre_libro", bookName);
                 editor1.apply();
@@ -806,16 +805,16 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
         // These defaults apply only if the sheet is used before saveVerseAndShowSheet stored a
         // verse. The colour falls back to defaultColor.
         String idver = prefs.getString("ver_id_color", "1");
-        String capitulo = prefs.getString("bthrougFoughber", "1");
+        String numero = prefs.getString("bthrougFoughber", "1");
         String texto = prefs.getString("ver_text", "");
         String nombreLibro = prefs.getString("ver_nombre_libro", "");
         int position = prefs.getInt("ver_position_color", 0);
         int color = prefs.getInt("ver_prior_color", defaultColor);
-        int verse = prefs.getInt("ver_capitulo", 0);
+        int capitulo = prefs.getInt("ver_capitulo", 0);
         int idLibro = prefs.getInt("ver_id_libro", 0);
 
         boolean marked = false;
-        String shareText = utils.buildShareText(context, "Other", nombreLibro, String.valueOf(verse), capitulo, texto);
+        String shareText = utils.buildShareText(context, "Other", nombreLibro, String.valueOf(capitulo), numero, texto);
 
         // The stored position includes the header, matching how getViewByPosition indexes the
         // list.
@@ -867,7 +866,7 @@ public class RejoiceFlowing extends BaseActivity implements LoaderManager.Loader
             case R.id.xnsgctFlying:
                 if (analytics != null)
                     analytics.logEvent(context, "Chapter", "Menu", "Share as img");
-                utils.shareAsImage(context, "Verse", db.getChapterCount(idLibro), texto, nombreLibro, capitulo, verse, idLibro, utils.getShareImageStyle(context));
+                utils.shareAsImage(context, "Verse", db.getChapterCount(idLibro), texto, nombreLibro, numero, capitulo, idLibro, utils.getShareImageStyle(context));
                 break;
             case R.id.yellow:
                 // A true result animates from the saved prior colour to this swatch and triggers
