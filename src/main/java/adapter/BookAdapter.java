@@ -13,7 +13,7 @@ import obrilix.bible.VisionsHimself;
  */
 public class BookAdapter extends SimpleCursorAdapter {
 
-    /** Hears about the grid's books; the home screen keeps a field of this type. */
+    /** Declares nothing; the home screen keeps a field of this type that is never set. */
     public interface Listener {
     }
 

@@ -62,14 +62,14 @@ public class IntroPagerAdapter extends FragmentPagerAdapter {
             ask.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri app = Uri.parse("package:" + v.getContext().getPackageName());
+                    Uri packageUri = Uri.parse("package:" + v.getContext().getPackageName());
                     if (type <= 2) {
                         requestPermissions(new String[]{PERMISSIONS[type]}, type);
                     } else if (type == 3) {
-                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app));
+                        startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri));
                     } else {
                         AppSettings.INSTANCE.getSharedPrefs(v.getContext()).edit().putBoolean(MAKER_FLAGS[type], true).apply();
-                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app));
+                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri));
                     }
                 }
             });

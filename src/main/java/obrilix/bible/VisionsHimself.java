@@ -17,7 +17,7 @@ public class VisionsHimself extends Application {
     public static boolean databaseReady;
     /** Retries of BibleDatabase.getVerseOfDay. */
     public static int verseRetryCount;
-    /** Set back to 0 by each screen that opens. */
+    /** Set back to 0 by each screen that opens; nothing reads it. */
     public static int counter;
 
     @Override

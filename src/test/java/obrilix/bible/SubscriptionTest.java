@@ -29,7 +29,7 @@ import app.bible.db.AppSettings;
 import obrilix.bible.vhpfimrquy.PersonsSamari;
 import obrilix.bible.vhpfimrquy.TravaiBecaus;
 
-/** Issue 9: the subscription screen (remove ads) and the store and video web pages. */
+/** The subscription screen (remove ads) and the store and video web pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
     private GospelsDaugh home;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the analytics service, which is not rebuilt: events and screens go to the Android log.
+ * Stand-in for the analytics service: events and screens go to the Android log.
  */
 public class Analytics {
     public static final Analytics INSTANCE = new Analytics();

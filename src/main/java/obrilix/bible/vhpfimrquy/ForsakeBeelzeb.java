@@ -21,9 +21,8 @@ import obrilix.bible.VisionsHimself;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * The launcher. It prepares the database and, once it is ready, renews a verse of the day saved on
- * an earlier day and opens the intro on a first run or else the home screen. It opens no database
- * handle before that, since on a first run the file is not there yet.
+ * The launcher. It prepares the database and, once it is ready, opens the intro on a first run or
+ * else the home screen.
  */
 public class ForsakeBeelzeb extends AppCompatActivity {
     private static final String[] CHINESE_MAKERS = {"huawei", "honor", "oppo", "vivo", "xiaomi", "oneplus", "realme", "meizu"};
