@@ -220,9 +220,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int marked = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
                 verseCursor.close();
                 String date = settings.formatDate(notesCursor.getString(notesCursor.getColumnIndexOrThrow("date")));
-                String note = "(" + date + ")";
+                String dateText = "(" + date + ")";
                 combinedCursor.addRow(new Object[]{id, number, chapterNum, bookNum, text, bookmark, marked,
-                        notesCursor.getString(notesCursor.getColumnIndexOrThrow("text")), note});
+                        notesCursor.getString(notesCursor.getColumnIndexOrThrow("text")), dateText});
                 notesCursor.moveToNext();
             }
             notesCursor.close();
@@ -353,7 +353,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 String verse = cursor.getString(cursor.getColumnIndexOrThrow("texto"));
-                String isPartOfVerse = verse.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + highlightColor + "'><font color='#" + fontColor + "'>$0</font></span>");
+                String highlighted = verse.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + highlightColor + "'><font color='#" + fontColor + "'>$0</font></span>");
                 int verseId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 int number = cursor.getInt(cursor.getColumnIndexOrThrow("numero"));
                 int chapterNum = cursor.getInt(cursor.getColumnIndexOrThrow("capitulo"));
@@ -363,8 +363,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 // A verse is kept only if the replacement changed it, that is, if the query
                 // matched at least once.
-                if (!isPartOfVerse.equals(verse)) {
-                    searchCursor.addRow(new Object[]{verseId, number, chapterNum, bookNum, isPartOfVerse, bookmark, marked});
+                if (!highlighted.equals(verse)) {
+                    searchCursor.addRow(new Object[]{verseId, number, chapterNum, bookNum, highlighted, bookmark, marked});
                     count++;
                 }
             }
@@ -556,10 +556,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isMarked(String verseId) {
-        String[] selectionArgs = {"mark"};
+        String[] columns = {"mark"};
         String[] whereArgs = {verseId};
         boolean isMarked = false;
-        Cursor cursor = database.query("versiculos", selectionArgs, "_id = ?",
+        Cursor cursor = database.query("versiculos", columns, "_id = ?",
                 whereArgs, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst() && !cursor.getString(0).equals("0")) {

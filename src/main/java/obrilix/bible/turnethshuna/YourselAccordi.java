@@ -69,20 +69,20 @@ public class YourselAccordi extends IntentService {
                         ArrayList<String> dailyItem = appSettings.getSavedList(context, "dailyVerse");
                         // An empty list still opens SaintsRememb, just without the verse extras.
                         if (dailyItem.size() > 0) {
-                            int chapterNumber = Integer.parseInt(dailyItem.get(0));
-                            String chapterContent = dailyItem.get(1);
-                            int bookNumber = Integer.parseInt(dailyItem.get(2));
+                            int chapQuant = Integer.parseInt(dailyItem.get(0));
+                            String verseText = dailyItem.get(1);
+                            int bookId = Integer.parseInt(dailyItem.get(2));
                             String bookName = dailyItem.get(3);
                             int v_number = Integer.parseInt(dailyItem.get(4));
                             int c_number = Integer.parseInt(dailyItem.get(5));
-                            int v_id = Integer.parseInt(dailyItem.get(7));
-                            notificationIntent.putExtra("ChapQuant", chapterNumber);
-                            notificationIntent.putExtra("v_text", chapterContent);
+                            int imgBg = Integer.parseInt(dailyItem.get(7));
+                            notificationIntent.putExtra("ChapQuant", chapQuant);
+                            notificationIntent.putExtra("v_text", verseText);
                             notificationIntent.putExtra("b_name", bookName);
                             notificationIntent.putExtra("v_number", v_number);
                             notificationIntent.putExtra("c_number", c_number);
-                            notificationIntent.putExtra("b_id", bookNumber);
-                            notificationIntent.putExtra("imgBg", v_id);
+                            notificationIntent.putExtra("b_id", bookId);
+                            notificationIntent.putExtra("imgBg", imgBg);
                             notificationIntent.putExtra("lhastiShovel", "Daily");
                         }
                         break;

@@ -3,9 +3,11 @@ package obrilix.bible.vhpfimrquy;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -38,7 +40,7 @@ public class IntroSlidesActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.round_consid);
         utils.setupWindow(context, getWindow());
         if (analytics != null) analytics.logScreen(this, "Intro");
@@ -83,7 +85,7 @@ public class IntroSlidesActivity extends BaseActivity {
         pager = findViewById(R.id.fpetitFoolis);
         TabLayout tab = findViewById(R.id.tabs);
         nextButton = findViewById(R.id.button);
-        IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager(), 1, pageTypes);
+        IntroPagerAdapter adapter = new IntroPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, pageTypes);
         pager.setAdapter(adapter);
         tab.setupWithViewPager(pager);
         pageCount = adapter.getCount();

@@ -224,7 +224,7 @@ public class PersonsSamari extends BaseActivity implements BillingProcessor.IBil
                 int flagCust = PendingIntent.FLAG_CANCEL_CURRENT;
                 // From API 31 a PendingIntent must declare its mutability or creation throws.
                 // CANCEL_CURRENT drops any earlier one with the same request code.
-                if (Build.VERSION.SDK_INT >= 31) { flagCust = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT; }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { flagCust = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT; }
                 PendingIntent pi = PendingIntent.getActivity(PersonsSamari.this, 3432456, i, flagCust);
 
                 AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -117,7 +117,7 @@ public class TravaiBecaus extends BaseActivity {
             WebSettings webSettings = webView.getSettings();
 
             // setAcceptThirdPartyCookies exists from API 21, so older versions skip it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
 
