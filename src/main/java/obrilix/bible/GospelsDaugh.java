@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,7 +63,7 @@ public class GospelsDaugh extends BaseActivity
   private int lastBook, modType, fontSize;
   private SharedPreferences.Editor prefsEditor;
   private Uri currentSectionUri;
-  public static int chapterLength;
+  public static int bookSplit;
   private Dialog exitDialog, promoDialog, toolDialog;
   private String pendingExtra, launchSource = "nulo";
   private AppCompatActivity hostActivity;
@@ -155,9 +156,9 @@ public class GospelsDaugh extends BaseActivity
         currentSectionUri = NathanJustic.getInstance().booksOldUri;
 
         count = lastBook;
-        // lastBook ids up to chapterLength belong to this tab's list and are scrolled to directly.
+        // lastBook ids up to bookSplit belong to this tab's list and are scrolled to directly.
         // A larger id belongs to the third tab, so this list starts at the top.
-        if (count > chapterLength) {
+        if (count > bookSplit) {
           scrollToPosition(grid, 0);
         } else {
           scrollToPosition(grid, count);
@@ -177,13 +178,13 @@ public class GospelsDaugh extends BaseActivity
         currentSectionUri = NathanJustic.getInstance().booksNewUri;
 
         count = lastBook;
-        // Ids from chapterLength up are shifted into this tab's list. With chapterLength 39 and
+        // Ids from bookSplit up are shifted into this tab's list. With bookSplit 39 and
         // lastBook 45 the grid scrolls to position 6. Smaller ids belong to the second tab, so
         // this list starts at the top.
-        if (count < chapterLength) {
+        if (count < bookSplit) {
           scrollToPosition(grid, 0);
         } else {
-          scrollToPosition(grid, (count - chapterLength));
+          scrollToPosition(grid, (count - bookSplit));
         }
         break;
 
@@ -279,10 +280,10 @@ public class GospelsDaugh extends BaseActivity
     thirdTab = findViewById(R.id.nhypocriUtterly);
     // The resource must hold an integer or startup throws. The same value is the id boundary
     // between the second and third tabs.
-    chapterLength = Integer.parseInt(context.getString(R.string.jkingdoThousa));
+    bookSplit = Integer.parseInt(context.getString(R.string.jkingdoThousa));
     LinearLayout banner_layout = findViewById(R.id.epharaoIndig);
     // Below 30 the banner area is hidden.
-    if (chapterLength < 30)
+    if (bookSplit < 30)
       banner_layout.setVisibility(View.GONE);
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -393,7 +394,7 @@ public class GospelsDaugh extends BaseActivity
     // initLoader reuses an existing loader 112 and its data after a configuration change.
     LoaderManager.getInstance(hostActivity).initLoader(112, null, this);
     // Starts with a null cursor. Rows arrive via onLoadFinished.
-    bookAdapter = new BookAdapter(context, R.layout.parable_pharaoh, null, fromColumns, toViewIds, 2) {
+    bookAdapter = new BookAdapter(context, R.layout.parable_pharaoh, null, fromColumns, toViewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
     };
     bookGrid.setAdapter(bookAdapter);
     /**
@@ -797,7 +798,7 @@ public class GospelsDaugh extends BaseActivity
   public void onLoaderReset(Loader<Cursor> loader) {
     if (bookAdapter != null) {
       // Closes the old cursor that swapCursor returns, so rows no longer shown are released.
-      android.database.Cursor oldCursor = bookAdapter.swapCursor(null);
+      Cursor oldCursor = bookAdapter.swapCursor(null);
       if (oldCursor != null) oldCursor.close();
     }
   }

@@ -478,7 +478,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isBookmarked(String verseId) {
-        boolean isMarked = false;
+        boolean bookmarked = false;
         Cursor markedCursor = null;
         String[] columns = {"bis"};
         String[] selectionArgs = {verseId};
@@ -487,13 +487,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 selectionArgs, null, null, null);
         if (markedCursor != null) {
             if (markedCursor.moveToFirst() && markedCursor.getString(0).equals("1")) {
-                isMarked = true;
+                bookmarked = true;
             }
         }
         if (markedCursor != null) {
             markedCursor.close();
         }
-        return isMarked;
+        return bookmarked;
     }
 
     public String getSubheading(int bookNumber, int chapter, int verseNumber) {

@@ -22,7 +22,7 @@ public class SeasonIndxc extends AppCompatTextView {
 		if (layout != null) {
 			int lineCount = layout.getLineCount();
 			Rect r = new Rect();
-			float bottom;
+			float spacing;
 			Paint mPaint = new Paint();
 			mPaint.setColor(Color.BLACK);
 			// Alpha 200 of 255 leaves the background faintly visible.
@@ -34,9 +34,9 @@ public class SeasonIndxc extends AppCompatTextView {
 				r.right = ((int) (getLayout().getLineRight(i))) + 10;
 				// Line bottoms include the added spacing. It is trimmed from every line but the
 				// last, so neighbouring boxes don't merge.
-				bottom = i + 1 == lineCount ? 0
+				spacing = i + 1 == lineCount ? 0
 						: getLayout().getSpacingAdd();
-				r.bottom = (int) (getLayout().getLineBottom(i) - bottom);
+				r.bottom = (int) (getLayout().getLineBottom(i) - spacing);
 				canvas.drawRect(r, mPaint);
 			}
 		}

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -369,7 +370,7 @@ public class ChristChariot extends BaseActivity implements LoaderManager.LoaderC
                 null,
                 columnNames,
                 viewIds,
-                2, 2) {
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 2) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
 

@@ -138,8 +138,8 @@ public class TravaiBecaus extends BaseActivity {
                         wv.setWebViewClient(new WebViewClient(){
                             @SuppressLint("NewApi")
                             @Override
-                            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
-                                return shouldOverrideUrlLoading(view, url.getUrl().toString());
+                            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                                return shouldOverrideUrlLoading(view, request.getUrl().toString());
                             }
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
