@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +52,7 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         Host.freshInstall();
-        prefs = app.getSharedPreferences("BiblePreferences", 0);
+        prefs = app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
@@ -117,7 +118,7 @@ public class HomeTest {
         GospelsDaugh first = home.get();
         shadowOf(first).clickMenuItem(R.id.menu_night);
         Host.idleUntil(() -> home.get() != first);
-        assertEquals(2, prefs.getInt("modType", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, prefs.getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
         home.pause().stop().destroy();
@@ -131,7 +132,7 @@ public class HomeTest {
         assertEquals(app.getString(R.string.sbaruchSycomor), bar.getMenu().findItem(R.id.menu_night).getTitle().toString());
 
         shadowOf(again).clickMenuItem(R.id.menu_night);
-        assertEquals(1, prefs.getInt("modType", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, prefs.getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -192,7 +193,7 @@ public class HomeTest {
     @Test
     public void oldTestamentEndsAtBook39() {
         Host.launch();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("data/data/obrilix.bible/databases/bible.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("data/data/obrilix.bible/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("INSERT INTO libros (_id, nombre, book_number) VALUES (39, 'Malachi', 460), (40, 'Matthew', 470)");
         db.close();
         GospelsDaugh home = Host.open(new Intent(app, GospelsDaugh.class));

@@ -1,6 +1,5 @@
 package obrilix.bible.vhpfimrquy;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -58,7 +57,6 @@ public class IntroSlidesActivity extends BaseActivity {
             isChinese = extras.getBoolean("Is_Chinese");
             isXiaomi = extras.getBoolean("Is_Xiaomi");
         }
-        SharedPreferences prefs = this.prefs;
         // Without preferences the settings stay 0, so pages 1 to 3 are never added.
         if (prefs != null) {
             // Defaults come from string resources and must parse as integers, or parseInt throws.
