@@ -543,11 +543,11 @@ public class GospelsDaugh extends BaseActivity
       bookGrid.removeCallbacks(scrollRunnable);
     }
 
-    Context widget = getApplicationContext();
+    Context appContext = getApplicationContext();
     // Clears ExtraData in BiblePreferences so a pending shortcut does not start again on the next
     // launch.
-    SharedPreferences.Editor flush = widget.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit();
-    flush.putString("ExtraData", "").apply();
+    SharedPreferences.Editor editor = appContext.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit();
+    editor.putString("ExtraData", "").apply();
   }
 
   @Override
