@@ -543,11 +543,10 @@ public class GospelsDaugh extends BaseActivity
       bookGrid.removeCallbacks(scrollRunnable);
     }
 
-    Context appContext = getApplicationContext();
     // Clears ExtraData in BiblePreferences so a pending shortcut does not start again on the next
     // launch.
-    SharedPreferences.Editor editor = appContext.getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit();
-    editor.putString("ExtraData", "").apply();
+    getApplicationContext().getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit()
+        .putString("ExtraData", "").apply();
   }
 
   @Override
